@@ -521,7 +521,7 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void evaluateSentence(MyViewHolder viewHolder) {
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("file", new File(this.fileName));
         // IdIndex here is the zero-based position. The publish request sends idIndex as position +
         // 1.
@@ -610,7 +610,7 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 "&voaid=" + this.newsId +
                 "&content=" + webWavList[position];
 
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("shuoshuotype", "2");
         params.put("format", "json");
         params.put("idIndex", position + 1);

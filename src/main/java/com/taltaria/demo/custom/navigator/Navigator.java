@@ -1,4 +1,4 @@
-package com.taltaria.demo.custom;
+package com.taltaria.demo.custom.navigator;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.taltaria.demo.R;
-import com.taltaria.demo.util.context.MyApplication;
+import com.taltaria.demo.util.application.MyApplication;
 import com.google.android.material.tabs.TabLayout;
 
 public class Navigator extends ConstraintLayout {
@@ -19,7 +19,7 @@ public class Navigator extends ConstraintLayout {
     super(context, attrs);
 
     LayoutInflater.from(context).inflate(R.layout.navigator_layout, this);
-    tabLayout = findViewById(R.id.tab);
+    tabLayout = findViewById(R.id.tab_layout);
   }
 
   /**
@@ -38,10 +38,10 @@ public class Navigator extends ConstraintLayout {
     TabLayout.Tab tab = tabLayout.getTabAt(0);
     // The custom view must contain a TextView with id android.R.id.text1, or the cast below fails.
     if (tab.getCustomView() == null) {
-      tab.setCustomView(R.layout.tab_text_layout);
+      tab.setCustomView(R.layout.custom_tab);
     }
     ((TextView) tab.getCustomView().findViewById(android.R.id.text1))
-      .setTextAppearance(MyApplication.getContext(), R.style.TabLayoutTextSelected);
+      .setTextAppearance(MyApplication.getAppContext(), R.style.TabLayoutTextSelectedTheme);
   }
 
   public TabLayout getTabLayout() {

@@ -1,4 +1,4 @@
-package com.taltaria.demo.custom;
+package com.taltaria.demo.custom.marqueeTextView;
 
 import android.content.Context;
 import android.util.AttributeSet;
