@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # 构建前一步：解开 aar，用 aapt2 生成 R 与资源包，写 Robolectric 的配置，
 # 并生成把代码里的主机名指向本机的 hosts 文件与证书（给后端替身用）。
-# 用法: android-build.sh <构建目录>
+# 用法: android-build.sh <构建目录> <本机地址>
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
 out=$1
+address=$2
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/classes" "$out/test-classes" "$out/aapt/compiled" "$out/generated-sources/r" \
   "$out/generated-test-resources/com/android/tools"
@@ -38,7 +39,7 @@ aapt2 compile --dir "$base/src/main/res" -o "$out/aapt/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt2 link -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" -o "$out/aapt/resources.ap_" \
-  --java "$out/generated-sources/r" --non-final-ids --auto-add-overlay --no-version-vectors \
+  --java "$out/generated-sources/r" --auto-add-overlay --no-version-vectors \
   --extra-packages "$extra" "${assets[@]}" "${links[@]}" -R "$out/aapt/app.zip"
 
 cat > "$out/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
@@ -47,9 +48,9 @@ android_resource_apk=$out/aapt/resources.ap_
 android_custom_package=com.taltaria.demo
 PROPS
 
-# 主机设置：代码里写到的每个主机（与 localhost）都指向 127.0.0.1
+# 主机设置：代码里写到的每个主机（与 localhost）都指向本机地址
 hosts=$(grep -rhoE "https?://[A-Za-z0-9.-]+" "$base/src/main/java" | sed 's#.*://##' | sort -u)
-{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$out/hosts.new"
+{ echo "$address localhost"; for h in $hosts; do echo "$address $h"; done; } > "$out/hosts.new"
 if ! cmp -s "$out/hosts.new" "$out/hosts" || [ ! -f "$out/backend-truststore.jks" ]; then
   rm -f "$out/backend-keystore.jks" "$out/backend-truststore.jks" "$out/backend.crt"
   san="dns:localhost$(for h in $hosts; do printf ',dns:%s' "$h"; done)"
