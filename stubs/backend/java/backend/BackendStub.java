@@ -163,6 +163,11 @@ public class BackendStub {
         return (Integer) user(user).get("credits");
     }
 
+    /** 断网：之后的请求不作应答就断开，应用收到 IOException；reset() 恢复。 */
+    public static void setOffline(boolean offline) {
+        S.put("offline", offline);
+    }
+
     /** 支付替身的应答：默认未支付。 */
     public static void setBillingPaid(boolean paid) {
         S.put("paid", paid);
@@ -235,6 +240,9 @@ public class BackendStub {
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
+            if (Boolean.TRUE.equals(S.get("offline"))) {
+                return;
+            }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             Map<String, byte[]> files = new HashMap<>();
             if ("POST".equals(ex.getRequestMethod())) form(ex, q, files);

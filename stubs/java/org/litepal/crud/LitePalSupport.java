@@ -12,7 +12,7 @@ import java.util.Objects;
 public class LitePalSupport {
 
     // 读出或存过的对象所在行的 id，0 表示还没存过
-    private transient long baseObjId;
+    private long baseObjId;
 
     public void assignBaseObjId(long id) {
         baseObjId = id;
