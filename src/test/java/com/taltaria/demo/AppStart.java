@@ -126,14 +126,24 @@ public class AppStart {
         return null;
     }
 
+    /** 按屏幕大小量好并排好视图（高为 0 时按内容定高） */
+    private static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height == 0
+                ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
     private static void saveScreen(Activity top, Dialog dialog) throws Exception {
         View screen = top.getWindow().getDecorView();
+        layout(screen, top.getResources().getDisplayMetrics().widthPixels, top.getResources().getDisplayMetrics().heightPixels);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
         if (dialog != null && dialog.isShowing()) {
             // 弹窗是另一个窗口，居中画在页面上
             View window = dialog.getWindow().getDecorView();
+            layout(window, screen.getWidth() * 9 / 10, 0);
             canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
         }
