@@ -128,9 +128,8 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.localWavList = this.sharedPreferences.getString(this.newsId + "_localWavList", null) == null ? new String[sentenceList.size()] : GsonUtil.jsonToObject(this.sharedPreferences.getString(this.newsId + "_localWavList", null), String[].class);
         this.webWavList = this.sharedPreferences.getString(this.newsId + "_webWavList", null) == null ? new String[sentenceList.size()] : GsonUtil.jsonToObject(this.sharedPreferences.getString(this.newsId + "_webWavList", null), String[].class);
         this.wavList = new String[sentenceList.size()];
-        // wavList is only built here. Later recordings and evaluations update localWavList and
-        // webWavList but not wavList, so playback of a recording reads the paths that were present
-        // when the adapter was created.
+        // wavList is built here from the stored paths; a new recording also updates it in
+        // stopRecordAudio, so playback reads the latest take.
         for (int i = 0; i < this.wavList.length; i++) {
             // 每个录音的显示额逻辑是：如果同时由网络和本地的导入，会优先显示本地导入的录音
             if (this.localWavList[i] != null) {
@@ -438,8 +437,7 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.mediaPlayer = new MediaPlayer();
         this.mediaPlayer.reset();
         try {
-            // This plays the path chosen at construction: the local file when one exists,
-            // otherwise the web URL.
+            // The local file when one exists, otherwise the web URL.
             this.mediaPlayer.setDataSource(wavList[position]);
         } catch (IOException e) {
             e.printStackTrace();
@@ -885,6 +883,7 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The local path is stored and saved only after stop succeeds. A failed take deletes
             // the partial file and leaves the list unchanged.
             this.localWavList[position] = this.fileName;
+            this.wavList[position] = this.fileName;
 
             editor.putString(newsId + "_localWavList", GsonUtil.objectToJson(localWavList, String[].class));
             editor.apply();
