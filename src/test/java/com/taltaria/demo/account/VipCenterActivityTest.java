@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.taltaria.demo.Jobs;
 import com.taltaria.demo.R;
@@ -83,6 +84,10 @@ public class VipCenterActivityTest {
         assertEquals("本应用VIP", text(order, R.id.activity_confirm_order_plan));
         assertEquals("开通时长：12个月", text(order, R.id.activity_confirm_order_month));
         assertEquals("应付金额：￥99.00", text(order, R.id.activity_confirm_order_price));
+        // 从确认订单回来仍是刚才的套餐
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(vip);
+        ShadowLooper.idleMainLooper();
+        assertTrue(plan() instanceof OnlyVipFragment);
     }
 
     // 确认订单：断网时同样提示未支付，页面不关闭

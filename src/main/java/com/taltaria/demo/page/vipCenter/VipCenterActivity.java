@@ -131,12 +131,13 @@ public class VipCenterActivity extends AppCompatActivity {
 				MyApplication.getAppResources().getString(R.string.all_vip),
 				MyApplication.getAppResources().getString(R.string.only_vip),
 		};
-		// createNavigator runs on every resume, and renderNavigator then selects the tab at
-		// navigatorPosition; getTabAt returns null if that index exceeds the two titles, and
-		// select() would then throw.
+		// createNavigator runs on every resume and its first tab resets navigatorPosition, so the
+		// position is kept first and that tab selected again; getTabAt returns null if that index
+		// exceeds the two titles, and select() would then throw.
+		int position = navigatorPosition;
 		navigator.createNavigator(titlesArray);
 		TabLayout tabLayout = navigator.findViewById(R.id.tab_layout);
-		TabLayout.Tab selectTab = tabLayout.getTabAt(navigatorPosition);
+		TabLayout.Tab selectTab = tabLayout.getTabAt(position);
 		selectTab.select();
 	}
 
