@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.taltaria.demo.database.userInfo.UserInfo;
 
@@ -60,6 +63,13 @@ public final class Jobs {
     /** 打开应用最近启动的页面（由它的 actionStart 发出的 Intent）。 */
     public static <T extends Activity> T openStarted(Class<T> type) {
         return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** 离开页面再回来：onPause 后 onResume。 */
+    public static void comeBack(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
     }
 
     /** 存好四个权限与隐私同意，像用户以前都同意过一样。 */

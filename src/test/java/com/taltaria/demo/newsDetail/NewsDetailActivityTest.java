@@ -116,6 +116,10 @@ public class NewsDetailActivityTest {
         assertEquals("LISTEN SPEAK RANKING", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
         tab(a, 1);
         assertTrue(fragment(a) instanceof ReadFragment);
+        // 离开再回来仍是 SPEAK
+        Jobs.comeBack(a);
+        idle(50);
+        assertTrue(fragment(a) instanceof ReadFragment);
         tab(a, 2);
         assertTrue(fragment(a) instanceof RankFragment);
         tab(a, 0);

@@ -60,12 +60,8 @@ public class NewsListActivityTest {
     private static final long DAY = 86400L;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Jobs.backend();
-        // 一级分类下标是静态的，回到第一个分类
-        Field x = NewsListActivity.class.getDeclaredField("x");
-        x.setAccessible(true);
-        x.setInt(null, 0);
     }
 
     @Test
@@ -121,11 +117,22 @@ public class NewsListActivityTest {
         assertTrue(((TextView) a.findViewById(R.id.toolbar_title)).getText().toString().endsWith("(FOX NEWS)"));
         TabLayout tabs = ((Navigator) a.findViewById(R.id.activity_news_list_navigator)).getTabLayout();
         assertEquals(3, tabs.getTabCount());
+        // 选 Health 后离开再回来：标题、Tab 数与选中的 Tab 不变
+        tabs.getTabAt(2).select();
+        Jobs.waitFor("health", () -> newsRows(rv) == 3);
+        Jobs.comeBack(a);
+        assertTrue(((TextView) a.findViewById(R.id.toolbar_title)).getText().toString().endsWith("(FOX NEWS)"));
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(2, tabs.getSelectedTabPosition());
         List<PrimaryCategory> stored = LitePal.findAll(PrimaryCategory.class);
         assertFalse(stored.get(0).getChosen());
         assertTrue(stored.get(1).getChosen());
         click(rv, 0);
         assertEquals("123", Jobs.started(NewsDetailActivity.class).getStringExtra("newsFrom"));
+        // 新打开的列表从第一个分类的第一个 Tab 开始
+        NewsListActivity again = open();
+        assertTrue(((TextView) again.findViewById(R.id.toolbar_title)).getText().toString().endsWith("(CNET NEWS)"));
+        assertEquals(0, ((Navigator) again.findViewById(R.id.activity_news_list_navigator)).getTabLayout().getSelectedTabPosition());
     }
 
     @Test
@@ -145,19 +152,20 @@ public class NewsListActivityTest {
         menu.performIdentifierAction(R.id.navigation_menu_vip, 0);
         positive();
         Intent toLogin = Jobs.started(LoginActivity.class);
+        // 普通用户登录再注销后，VIP 用户登录仍显示到期时间
+        login(a, toLogin, "lily", "lily2024");
+        assertEquals(View.GONE, header.findViewById(R.id.navigation_header_vip_expire_time).getVisibility());
+        menu.performIdentifierAction(R.id.navigation_menu_logout, 0);
+        positive();
         long expiry = System.currentTimeMillis() / 1000 + 30 * DAY;
         BackendStub.grantVip("reader", expiry);
         BackendStub.setCredits("reader", 7);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.activity_login_username_edit_text)).setText("reader");
-        ((EditText) login.findViewById(R.id.activity_login_password_edit_text)).setText("reader123");
-        login.findViewById(R.id.activity_login_login_button).performClick();
-        Jobs.waitFor("login", login::isFinishing);
-        shadowOf(a).receiveResult(toLogin, Activity.RESULT_OK, null);
+        login(a, toLogin, "reader", "reader123");
         assertEquals("reader", text(header, R.id.navigation_header_username));
         assertEquals("积分：7", text(header, R.id.navigation_header_ji_fen));
         assertEquals("到期时间：" + new SimpleDateFormat("yyyy-MM-dd").format(expiry * 1000),
                 text(header, R.id.navigation_header_vip_expire_time));
+        assertEquals(View.VISIBLE, header.findViewById(R.id.navigation_header_vip_expire_time).getVisibility());
         assertEquals(R.mipmap.vip_on, shadowOf(((ImageView) header.findViewById(R.id.navigation_header_vip_status))
                 .getDrawable()).getCreatedFromResId());
         // 注销：确认后清空用户与保存的登录
@@ -185,6 +193,10 @@ public class NewsListActivityTest {
         View header2 = ((NavigationView) a.findViewById(R.id.activity_news_list_navigation_view)).getHeaderView(0);
         Jobs.waitFor("header", () -> "reader".equals(text(header2, R.id.navigation_header_username)));
         assertEquals(5, adRows(a));
+        // 回到页面时 VIP 已续费：显示到期时间
+        BackendStub.grantVip("reader", System.currentTimeMillis() / 1000 + DAY);
+        Jobs.comeBack(a);
+        Jobs.waitFor("expiry", () -> header2.findViewById(R.id.navigation_header_vip_expire_time).getVisibility() == View.VISIBLE);
         // 保存的密码已不对：提示过期并登出
         storeLogin("changed");
         open();
@@ -204,6 +216,16 @@ public class NewsListActivityTest {
         RecyclerView rv = a.findViewById(R.id.activity_news_list_recyclerview);
         Jobs.waitFor("first page", () -> rv.getAdapter() != null);
         return a;
+    }
+
+    // 在登录页登录，把结果交回新闻列表
+    private static void login(NewsListActivity a, Intent toLogin, String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_username_edit_text)).setText(username);
+        ((EditText) login.findViewById(R.id.activity_login_password_edit_text)).setText(password);
+        login.findViewById(R.id.activity_login_login_button).performClick();
+        Jobs.waitFor("login", login::isFinishing);
+        shadowOf(a).receiveResult(toLogin, Activity.RESULT_OK, null);
     }
 
     private static void storeLogin(String password) {

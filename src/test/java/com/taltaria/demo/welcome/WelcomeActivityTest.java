@@ -89,7 +89,7 @@ public class WelcomeActivityTest {
         assertTrue(privacy.isFinishing());
     }
 
-    // 广告未返回 RESULT_OK 时不显示欢迎页；广告 3 秒后自行返回
+    // 广告未返回 RESULT_OK 时不显示欢迎页；返回键同跳过；广告 3 秒后自行返回
     @Test
     public void adResultGatesLayout() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -97,6 +97,9 @@ public class WelcomeActivityTest {
         shadowOf(welcome).receiveResult(adIntent, Activity.RESULT_CANCELED, null);
         assertNull(welcome.findViewById(R.id.activity_welcome_logo));
         assertNull(ShadowDialog.getLatestDialog());
+        Activity back = Robolectric.buildActivity(OpeningAdActivity.class, adIntent).setup().get();
+        back.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
         Activity ad = Robolectric.buildActivity(OpeningAdActivity.class, adIntent).setup().get();
         ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
         assertFalse(ad.isFinishing());

@@ -15,7 +15,7 @@ import com.taltaria.demo.database.constant.Constant;
  * OpeningAdActivity.
  *
  * shows the opening ad (a placeholder image), and returns RESULT_OK
- * when skipped or after a few seconds.
+ * when skipped (skip button or back) or after a few seconds.
  */
 public class OpeningAdActivity extends AppCompatActivity {
     /** 广告展示时长（毫秒）. */
@@ -42,6 +42,12 @@ public class OpeningAdActivity extends AppCompatActivity {
         findViewById(R.id.activity_opening_ad_skip_button).setOnClickListener(view -> backToLastActivity());
         // 几秒后自动返回
         handler.postDelayed(backRunnable, AD_DURATION);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // 返回键同跳过广告
+        backToLastActivity();
     }
 
     @Override

@@ -202,6 +202,8 @@ public class NewsDetailActivity extends MyBaseActivity {
     private void renderNavigator() {
         // 渲染Navigator
         String[] titles = {"LISTEN" ,"SPEAK", "RANKING" };
+        // 去掉上次渲染加的监听，免得 createNavigator 的第一个 Tab 把 navigatorPosition 置 0
+        navigator.getTabLayout().clearOnTabSelectedListeners();
         navigator.createNavigator(titles);
         // 给Navigator的Tab添加监听事件
         navigator.getTabLayout().addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

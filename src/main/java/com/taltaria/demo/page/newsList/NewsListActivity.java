@@ -156,6 +156,9 @@ public class NewsListActivity extends MyBaseActivity {
     private void getNewsCategoryData() {
         primaryCategoryList = LitePal.findAll(PrimaryCategory.class);
         primaryCategoryList.get(0).setChosen(true);
+        // 新打开的列表从第一个分类的第一个 Tab 开始
+        x = 0;
+        y = 0;
         row = primaryCategoryList.size();
         col = 0;
         for (int i = 0; i < primaryCategoryList.size(); i++) {
@@ -353,6 +356,7 @@ public class NewsListActivity extends MyBaseActivity {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                         String tempString2 = MyApplication.getAppResources().getString(R.string.activity_news_list_expire_time) + simpleDateFormat.format(date);
                         expireTimeTextView.setText(tempString2);
+                        expireTimeTextView.setVisibility(View.VISIBLE);
                     }
                     Menu menu = navigationView.getMenu();
                     MenuItem menuItem = menu.add(menu.getItem(0).getGroupId(), R.id.navigation_menu_logout, 0, MyApplication.getAppResources().getString(R.string.navigation_menu_logout_title));
@@ -388,7 +392,7 @@ public class NewsListActivity extends MyBaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle("");
-        String titleString = Constant.APP_NAME + "(" + primaryCategoryList.get(0).getCategory() + ")";
+        String titleString = Constant.APP_NAME + "(" + primaryCategoryList.get(x).getCategory() + ")";
         titleTextView.setText(titleString);
         titleTextView.getPaint().setFakeBoldText(true);
         ActionBar actionBar = getSupportActionBar();
@@ -426,10 +430,11 @@ public class NewsListActivity extends MyBaseActivity {
     }
 
     private void renderNavigator() {
-        String[] categoryStringArray = new String[col];
+        String[] categoryStringArray = new String[0];
         for (int i = 0; i < primaryCategoryList.size(); i++) {
             if (primaryCategoryList.get(i).getChosen()) {
                 secondaryCategoryList = GsonUtil.jsonToObject(primaryCategoryList.get(i).getSecondaryCategoryListString(), new TypeToken<ArrayList<SecondaryCategory>>() {}.getType());
+                categoryStringArray = new String[secondaryCategoryList.size()];
                 for (int j = 0; j < secondaryCategoryList.size(); j++) {
                     String temp = secondaryCategoryList.get(j).getCategory();
                     categoryStringArray[j] = temp.substring(0, 1).toUpperCase() + temp.substring(1);
@@ -437,9 +442,11 @@ public class NewsListActivity extends MyBaseActivity {
                 break;
             }
         }
+        // createNavigator 的第一个 Tab 会把 y 置 0，先记下 y
+        int position = y;
         navigator.createNavigator(categoryStringArray);
         TabLayout tabLayout = navigator.findViewById(R.id.tab_layout);
-        tabLayout.getTabAt(y).select();
+        tabLayout.getTabAt(position).select();
     }
 
     private void getNewsListData() {
@@ -550,6 +557,7 @@ public class NewsListActivity extends MyBaseActivity {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                         String tempString2 = MyApplication.getAppResources().getString(R.string.activity_news_list_expire_time) + simpleDateFormat.format(date);
                         expireTimeTextView.setText(tempString2);
+                        expireTimeTextView.setVisibility(View.VISIBLE);
                     }
                     refreshNewsList(false);
                 });
