@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.taltaria.demo.database.userInfo.UserInfo;
+import com.taltaria.demo.page.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +65,15 @@ public final class Jobs {
     /** 打开应用最近启动的页面（由它的 actionStart 发出的 Intent）。 */
     public static <T extends Activity> T openStarted(Class<T> type) {
         return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** 在登录页（由 intent 打开，可为 null）填入用户名与密码，登录并等它关闭。 */
+    public static void logIn(Intent intent, String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_username_edit_text)).setText(username);
+        ((EditText) login.findViewById(R.id.activity_login_password_edit_text)).setText(password);
+        login.findViewById(R.id.activity_login_login_button).performClick();
+        waitFor("login", login::isFinishing);
     }
 
     /** 离开页面再回来：onPause 后 onResume。 */

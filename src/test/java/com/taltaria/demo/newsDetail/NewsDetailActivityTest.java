@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +32,6 @@ import com.taltaria.demo.Jobs;
 import com.taltaria.demo.R;
 import com.taltaria.demo.database.bean.entity.News;
 import com.taltaria.demo.database.bean.entity.Sentence;
-import com.taltaria.demo.page.login.LoginActivity;
 import com.taltaria.demo.page.newsDetail.NewsDetailActivity;
 import com.taltaria.demo.page.newsDetail.listen.ListenFragment;
 import com.taltaria.demo.page.newsDetail.rank.RankFragment;
@@ -373,11 +371,7 @@ public class NewsDetailActivityTest {
         if (vip) {
             BackendStub.grantVip("reader", System.currentTimeMillis() / 1000 + 86400);
         }
-        LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) l.findViewById(R.id.activity_login_username_edit_text)).setText("reader");
-        ((EditText) l.findViewById(R.id.activity_login_password_edit_text)).setText("reader123");
-        l.findViewById(R.id.activity_login_login_button).performClick();
-        Jobs.waitFor("login", l::isFinishing);
+        Jobs.logIn(null, "reader", "reader123");
     }
 
     private static List<Sentence> sentences(String id) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -220,11 +219,7 @@ public class NewsListActivityTest {
 
     // 在登录页登录，把结果交回新闻列表
     private static void login(NewsListActivity a, Intent toLogin, String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.activity_login_username_edit_text)).setText(username);
-        ((EditText) login.findViewById(R.id.activity_login_password_edit_text)).setText(password);
-        login.findViewById(R.id.activity_login_login_button).performClick();
-        Jobs.waitFor("login", login::isFinishing);
+        Jobs.logIn(toLogin, username, password);
         shadowOf(a).receiveResult(toLogin, Activity.RESULT_OK, null);
     }
 
