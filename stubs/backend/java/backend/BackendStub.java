@@ -168,6 +168,11 @@ public class BackendStub {
         S.put("offline", offline);
     }
 
+    /** 出错：之后的请求都以 500 与一页非 JSON 的错误页应答；reset() 恢复。 */
+    public static void setFailing(boolean failing) {
+        S.put("failing", failing);
+    }
+
     /** 支付替身的应答：默认未支付。 */
     public static void setBillingPaid(boolean paid) {
         S.put("paid", paid);
@@ -241,6 +246,10 @@ public class BackendStub {
     private static void handle(HttpExchange ex) throws IOException {
         try {
             if (Boolean.TRUE.equals(S.get("offline"))) {
+                return;
+            }
+            if (Boolean.TRUE.equals(S.get("failing"))) {
+                send(ex, 500, "text/html", "<html><body>error</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
