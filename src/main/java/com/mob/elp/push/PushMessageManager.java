@@ -21,10 +21,12 @@ import com.mob.tools.utils.ResHelper;
 import com.mob.tools.utils.UIHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,9 +47,10 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 	private ExpiryStore expiryStore;
 
 	public String sessionTag;
-	HashMap<String, PushMessage> queuedMessages = new HashMap<String, PushMessage>();
-	HashMap<String, MobELP.PushMessageListener> listeners = new HashMap<String, MobELP.PushMessageListener>();
-	HashMap<String, PushMessage> pendingMessages = new HashMap<String, PushMessage>();
+	//线程池与UI线程都会读写，用同步的哈希表（允许workId为null）
+	Map<String, PushMessage> queuedMessages = Collections.synchronizedMap(new HashMap<String, PushMessage>());
+	Map<String, MobELP.PushMessageListener> listeners = Collections.synchronizedMap(new HashMap<String, MobELP.PushMessageListener>());
+	Map<String, PushMessage> pendingMessages = Collections.synchronizedMap(new HashMap<String, PushMessage>());
 	private Activity currentActivity;
 
 	private PushMessageManager() {
@@ -96,7 +99,8 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 	}
 
 	void dispatchMessage(final PushMessage message) {
-		Set<String> tis = listeners.keySet();
+		//复制一份再遍历，其他线程同时注册监听器也不会出错
+		List<String> tis = new ArrayList<String>(listeners.keySet());
 		for (String ti : tis) {
 			final MobELP.PushMessageListener listener = listeners.get(ti);
 			if (listener != null) {
@@ -143,9 +147,9 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 							return true;
 						}
 
-						// expire is in seconds: 60 gives now + 60000 ms. int multiply overflows
-						// past about 24.8 days of seconds.
-						expiry = now + (expire * 1000);
+						// expire is in seconds: 60 gives now + 60000 ms, multiplied as long so
+						// long windows do not overflow.
+						expiry = now + (expire * 1000L);
 						expiryStore.setExpiry(workId, expiry);
 					}
 				}
@@ -194,7 +198,7 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 			}
 
 			//拿第一个
-			Iterator<String> iterator = pendingMessages.keySet().iterator();
+			Iterator<String> iterator = new ArrayList<String>(pendingMessages.keySet()).iterator();
 			// Only one pending message is delivered per resume; the others wait for later resumes.
 			if (iterator.hasNext()) {
 				String workId = iterator.next();

@@ -29,11 +29,15 @@ import com.taltaria.demo.page.privacy.PrivacyActivity;
  */
 public class PrivacyDialog extends DialogFragment {
 
-  private final Activity activity;
+  private Activity activity;
+
+  //系统重建对话框（如旋转屏幕）时使用，宿主页面在onCreateDialog中取回
+  public PrivacyDialog() {
+  }
 
   /**
-   * Holds the activity passed in rather than using getActivity(), so the dialog keeps working
-   * against that instance even after the fragment is recreated.
+   * Holds the activity passed in; a dialog that the framework recreates through the no-argument
+   * constructor takes its host activity instead.
    */
   public PrivacyDialog(Activity activity) {
     this.activity = activity;
@@ -42,6 +46,9 @@ public class PrivacyDialog extends DialogFragment {
   @NonNull
   @Override
   public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+    if (activity == null) {
+      activity = requireActivity();
+    }
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     View v = activity.getLayoutInflater().inflate(R.layout.privacy_dialog_layout, null);
 

@@ -123,6 +123,12 @@ public class PushMessageManagerTest {
         Jobs.waitFor("恢复时派发", () -> received.size() == 1);
         assertEquals("later", received.get(0).content);
         assertTrue(manager.pendingMessages.isEmpty());
+        // 许多推送同时到达，线程池里各自暂存，一条不丢
+        manager.registerListener("t", null);
+        for (int i = 0; i < 4000; i++) {
+            manager.messageReceived(push(2, 0, id(), "{\"content\":\"many\"}"));
+        }
+        Jobs.waitFor("全部暂存", () -> manager.pendingMessages.size() == 4000);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.taltaria.demo.account;
 import static com.taltaria.demo.account.LoginActivityTest.error;
 import static com.taltaria.demo.account.LoginActivityTest.fill;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,6 +71,13 @@ public class FeedbackActivityTest {
         assertEquals("邮箱格式不正确", error(feedback, R.id.activity_feedback_email_input_layout));
         submit("好".repeat(301), "me@mail.cn");
         assertEquals("反馈内容不能超过300字", error(feedback, R.id.activity_feedback_content_input_layout));
+        // 服务器出错：提示失败，页面不关闭
+        BackendStub.setFailing(true);
+        submit("好", "me@mail.cn");
+        Jobs.waitFor("提示", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("网络连接异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+        BackendStub.setFailing(false);
         submit("好".repeat(300), "me@mail.cn");
         Jobs.waitFor("feedback closes", feedback::isFinishing);
         assertEquals(1, BackendStub.feedback().size());

@@ -3,6 +3,7 @@ package com.taltaria.demo.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -88,6 +89,27 @@ public class VipCenterActivityTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(vip);
         ShadowLooper.idleMainLooper();
         assertTrue(plan() instanceof OnlyVipFragment);
+    }
+
+    // 返回键：页面结束时已设 RESULT_OK，调用方收到的就是它
+    @Test
+    public void backKeyAnswersOk() {
+        Probe probe = Robolectric.buildActivity(Probe.class).setup().get();
+        probe.onBackPressed();
+        assertEquals(Activity.RESULT_OK, probe.resultAtFinish);
+    }
+
+    // 记下第一次 finish() 时的结果，即交给调用方的结果
+    public static class Probe extends VipCenterActivity {
+        int resultAtFinish = -9;
+
+        @Override
+        public void finish() {
+            if (!isFinishing()) {
+                resultAtFinish = shadowOf(this).getResultCode();
+            }
+            super.finish();
+        }
     }
 
     // 确认订单：断网时同样提示未支付，页面不关闭

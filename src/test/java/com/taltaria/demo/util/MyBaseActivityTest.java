@@ -46,6 +46,10 @@ public class MyBaseActivityTest {
         ReflectionHelpers.setField(timer, "sec", 179);
         page.restart().resume();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // 之后不经后台的暂停与恢复（如权限对话框）不再判断旧的计时
+        ReflectionHelpers.setField(timer, "sec", 180);
+        page.pause().resume();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         page.pause().stop();
         ReflectionHelpers.setField(ReflectionHelpers.getField(page.get(), "timer"), "sec", 180);

@@ -22,6 +22,7 @@ import com.taltaria.demo.util.application.MyApplication;
 import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.taltaria.demo.util.permission.PermissionRequester;
+import com.taltaria.demo.util.timer.Timer;
 import com.taltaria.demo.util.web.BrowserUtil;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,8 +121,23 @@ public class UtilTest {
         assertFalse(MyApplication.isForeground());
         b.restart();
         assertTrue(MyApplication.isForeground());
+        // 不在栈顶的页面销毁后也出栈
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
         b.pause().stop().destroy();
+        c.pause().stop().destroy();
         assertSame(a.get(), MyApplication.popActivity());
+    }
+
+    // 计时器停止后一秒内重新开始：只有一个线程计秒
+    @Test
+    public void timerRestartCountsOnce() throws Exception {
+        Timer timer = new Timer();
+        timer.startTiming();
+        Jobs.waitFor("计时一秒", () -> (int) ReflectionHelpers.getField(timer, "sec") == 1);
+        timer.stopTiming();
+        timer.startTiming();
+        Thread.sleep(1500);
+        assertTrue((int) ReflectionHelpers.getField(timer, "sec") < 2);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.taltaria.demo.Jobs;
@@ -37,6 +38,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -137,10 +139,10 @@ public class WelcomeActivityTest {
         assertFalse(prefs().getBoolean("agreePrivacy", false));
     }
 
-    // 首次启动取分类失败时存入两个默认分类；之后的启动跳过对话框，失败不再重复存入，成功则更新
+    // 首次启动取分类失败（服务器出错）时存入两个默认分类；之后的启动跳过对话框，失败（断网）不再重复存入，成功则更新
     @Test
     public void seedOnlyOnFirstRun() {
-        BackendStub.setOffline(true);
+        BackendStub.setFailing(true);
         WelcomeActivity welcome = launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -151,6 +153,7 @@ public class WelcomeActivityTest {
         assertEquals("FOX NEWS", LitePal.where("newsfrom = ?", "123").find(PrimaryCategory.class).get(0).getCategory());
 
         Object dialog = ShadowDialog.getLatestDialog();
+        BackendStub.setOffline(true);
         welcome = launch();
         Jobs.waitFor("新闻列表", welcome::isFinishing);
         Jobs.started(NewsListActivity.class);
@@ -165,6 +168,25 @@ public class WelcomeActivityTest {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).getSecondaryCategoryListString().contains("\"health\""));
         assertEquals(2, LitePal.findAll(PrimaryCategory.class).size());
+    }
+
+    // 隐私对话框显示时页面重建（如旋转屏幕）：对话框随之重建，同意照常继续；旧版对话框同样
+    @Test
+    public void privacyDialogsSurviveRecreation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(c.get()).receiveResult(Jobs.started(OpeningAdActivity.class), Activity.RESULT_OK, null);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        privacyDialog(c.get());
+        WelcomeActivity welcome = c.recreate().get();
+        press(privacyDialog(welcome), DialogInterface.BUTTON_POSITIVE);
+        Jobs.waitFor("新闻列表", welcome::isFinishing);
+
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new com.taltaria.demo.custom.PrivacyDialog(host.get()).show(host.get().getSupportFragmentManager(), "old");
+        ShadowLooper.idleMainLooper();
+        DialogFragment old = (DialogFragment) host.recreate().get().getSupportFragmentManager().findFragmentByTag("old");
+        assertTrue(old.getDialog().isShowing());
     }
 
     // 启动欢迎页，打开它启动的广告，点跳过，把广告的结果交回

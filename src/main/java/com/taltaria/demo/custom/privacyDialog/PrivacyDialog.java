@@ -30,7 +30,11 @@ import com.taltaria.demo.util.application.MyApplication;
  */
 public class PrivacyDialog extends DialogFragment {
 
-    private final WelcomeActivity welcomeActivity;
+    private WelcomeActivity welcomeActivity;
+
+    //系统重建对话框（如旋转屏幕）时使用，欢迎页在onCreateDialog中取回
+    public PrivacyDialog() {
+    }
 
     public PrivacyDialog(WelcomeActivity welcomeActivity) {
         this.welcomeActivity = welcomeActivity;
@@ -39,6 +43,9 @@ public class PrivacyDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (welcomeActivity == null) {
+            welcomeActivity = (WelcomeActivity) requireActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(welcomeActivity);
         View view = welcomeActivity.getLayoutInflater().inflate(R.layout.privacy_dialog, null);
         TextView textView = view.findViewById(R.id.privacy_dialog_message);

@@ -274,11 +274,20 @@ public class FeedbackActivity extends MyBaseActivity {
             @Override
             public void onFailure(@NonNull final Call call, @NonNull final IOException e) {
                 e.printStackTrace();
+                // 发送失败时提示用户，页面不关闭，可以再次提交
+                runOnUiThread(() -> CustomToast.renderCustomToast(FeedbackActivity.this,
+                        MyApplication.getAppResources().getString(R.string.app_network_connection_error)));
             }
 
             @Override
             public void onResponse(@NonNull final Call call,
                                    @NonNull final Response response) {
+                response.close();
+                // 服务器返回错误状态时反馈未被接收，按发送失败处理
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // okHttp callbacks run off the UI thread.
                 runOnUiThread(() -> CustomToast.renderCustomToast(FeedbackActivity.this,
                         MyApplication.getAppResources().getString(R.string.activity_feedback_success)));

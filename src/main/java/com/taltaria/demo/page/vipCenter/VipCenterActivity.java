@@ -151,10 +151,10 @@ public class VipCenterActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		// finish() runs after the default back handling, so the RESULT_OK result still gets
-		// delivered.
+		// The RESULT_OK result is set before the default back handling finishes the activity, so
+		// it gets delivered.
 		backToLastActivity();
+		super.onBackPressed();
 	}
 
 	private void backToLastActivity() {

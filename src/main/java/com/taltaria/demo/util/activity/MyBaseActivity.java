@@ -19,6 +19,8 @@ public class MyBaseActivity extends AppCompatActivity {
             if (timer.judge()) {
                 OpeningAdActivity.actionStart(this);
             }
+            //已判断过，之后不经后台的暂停与恢复不再判断
+            timer = null;
         }
     }
 

@@ -135,11 +135,12 @@ public class MyApplication extends Application implements Application.ActivityLi
     public void onActivityDestroyed(@NonNull Activity activity) {
         //出栈
         if (!activityStack.isEmpty()) {
-            // Only the top activity is removed. If the destroyed one is not on top, it goes back
-            // unchanged and the destroyed activity stays in the stack.
+            // The top activity is popped. If the destroyed one is not on top, the top goes back
+            // and the destroyed activity is removed from below it.
             Activity activity1 = activityStack.pop();
             if (activity1 != activity) {
                 activityStack.push(activity1);
+                activityStack.remove(activity);
             }
         }
     }

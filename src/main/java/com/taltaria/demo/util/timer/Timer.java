@@ -5,21 +5,26 @@ package com.taltaria.demo.util.timer;
  */
 public class Timer {
     // 记录秒数
-    private int sec = 0;
+    private volatile int sec = 0;
     // 是否在计时
-    private boolean isTiming = true;
+    private volatile boolean isTiming = true;
+    // 计时线程
+    private Thread thread;
 
     // 开始计时
     public void startTiming() {
 
-        // Calling start again without stop leaves the old thread running, and both increment sec.
+        // Starting again ends the old thread, so only one thread increments sec.
+        if (thread != null) {
+            thread.interrupt();
+        }
         sec = 0;
         isTiming = true;
-        new Thread() {
+        thread = new Thread() {
             @Override
             public void run() {
                 try {
-                    // isTiming is not volatile, so the worker may not see stopTiming promptly.
+                    // isTiming is volatile, so the worker sees stopTiming at its next check.
                     while (isTiming) {
                         sleep(1000);
                         sec++;
@@ -29,7 +34,8 @@ public class Timer {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        thread.start();
     }
 
     // 结束计时
