@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private LoginActivity login;
@@ -80,6 +82,12 @@ public class LoginActivityTest {
         assertFalse(login.isFinishing());
         assertFalse(UserInfo.logState);
         assertNull(login.getSharedPreferences("userInfo", 0).getString("username", null));
+        // 服务出错（错误页）：同样提示登录失败，留在页面
+        ShadowToast.reset();
+        BackendStub.setFailing(true);
+        submit("reader", "reader123");
+        Jobs.waitFor("fail toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(login.isFinishing());
     }
 
     // 字段检查：为空、超过 16 位都不发请求；输入后错误消失

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,7 +35,9 @@ import com.taltaria.demo.page.login.LoginActivity;
 import com.taltaria.demo.page.newsDetail.NewsDetailActivity;
 import com.taltaria.demo.page.newsList.NewsListActivity;
 import com.taltaria.demo.page.privacy.PrivacyActivity;
+import com.taltaria.demo.page.register.RegisterActivity;
 import com.taltaria.demo.page.welcome.WelcomeActivity;
+import com.taltaria.demo.util.network.OkHttpUtil;
 import com.taltaria.demo.util.string.MD5;
 
 import org.junit.Before;
@@ -48,9 +51,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import backend.BackendStub;
 
@@ -83,6 +92,11 @@ public class NewsListActivityTest {
         assertEquals("109", detail.getStringExtra("newsFrom"));
         click(rv, 4);
         assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        // 服务出错：加载更多以失败结束，列表不变
+        BackendStub.setFailing(true);
+        pull(refresh, refresh.autoLoadMore());
+        assertEquals(25, rv.getAdapter().getItemCount());
+        BackendStub.setFailing(false);
         // 第二页 13 条（不足 20）后没有更多
         pull(refresh, refresh.autoLoadMore());
         assertEquals(33 + 9, rv.getAdapter().getItemCount());
@@ -104,7 +118,7 @@ public class NewsListActivityTest {
     }
 
     @Test
-    public void categoryDialogChoosesAndRefreshes() {
+    public void categoryDialogChoosesAndRefreshes() throws Exception {
         NewsListActivity a = open();
         shadowOf(a).clickMenuItem(R.id.category);
         ShadowLooper.idleMainLooper();
@@ -116,10 +130,17 @@ public class NewsListActivityTest {
         assertTrue(((TextView) a.findViewById(R.id.toolbar_title)).getText().toString().endsWith("(FOX NEWS)"));
         TabLayout tabs = ((Navigator) a.findViewById(R.id.activity_news_list_navigator)).getTabLayout();
         assertEquals(3, tabs.getTabCount());
-        // 选 Health 后离开再回来：标题、Tab 数与选中的 Tab 不变
+        // 选 Health 后离开再回来：标题、Tab 数与选中的 Tab 不变；Tab 1 的请求未回就换 Tab，它的新闻仍存回 Tab 1
+        CountDownLatch release = holdNewsHost();
+        tabs.getTabAt(1).select();
         tabs.getTabAt(2).select();
+        release.countDown();
         Jobs.waitFor("health", () -> newsRows(rv) == 3);
+        Jobs.waitFor("tab 1 news", () -> ((Object[][]) field(a, "newsListResponseList"))[1][1] != null);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
         Jobs.comeBack(a);
+        // 列表重排时点到的行没有位置：不打开
+        row.performClick();
         assertTrue(((TextView) a.findViewById(R.id.toolbar_title)).getText().toString().endsWith("(FOX NEWS)"));
         assertEquals(3, tabs.getTabCount());
         assertEquals(2, tabs.getSelectedTabPosition());
@@ -128,6 +149,17 @@ public class NewsListActivityTest {
         assertTrue(stored.get(1).getChosen());
         click(rv, 0);
         assertEquals("123", Jobs.started(NewsDetailActivity.class).getStringExtra("newsFrom"));
+        // 进程在后台被杀（静态下标归零）后恢复：分类与选中的 Tab 仍在
+        Bundle state = new Bundle();
+        a.onSaveInstanceState(state);
+        for (String name : new String[]{"x", "y", "row", "col"}) {
+            Field f = NewsListActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(null, 0);
+        }
+        NewsListActivity restored = Robolectric.buildActivity(NewsListActivity.class).setup(state).get();
+        Jobs.waitFor("restored", () -> newsRows(restored.findViewById(R.id.activity_news_list_recyclerview)) == 3);
+        assertTrue(((TextView) restored.findViewById(R.id.toolbar_title)).getText().toString().endsWith("(FOX NEWS)"));
         // 新打开的列表从第一个分类的第一个 Tab 开始
         NewsListActivity again = open();
         assertTrue(((TextView) again.findViewById(R.id.toolbar_title)).getText().toString().endsWith("(CNET NEWS)"));
@@ -202,6 +234,17 @@ public class NewsListActivityTest {
         Jobs.waitFor("expired", () -> !UserInfo.logState);
         ShadowLooper.idleMainLooper();
         assertEquals("登录状态已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+        // 用户名含 &：登录后，下次启动仍从保存的登录自动登录
+        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((TextView) r.findViewById(R.id.activity_register_username_edit_text)).setText("tom&jerry");
+        ((TextView) r.findViewById(R.id.activity_register_phone_edit_text)).setText("13800000000");
+        ((TextView) r.findViewById(R.id.activity_register_email_edit_text)).setText("tj@mail.cn");
+        ((TextView) r.findViewById(R.id.activity_register_password_edit_text)).setText("secret_1");
+        r.findViewById(R.id.activity_register_register_button).performClick();
+        Jobs.waitFor("register", r::isFinishing);
+        Jobs.logIn(null, "tom&jerry", "secret_1");
+        View header3 = ((NavigationView) open().findViewById(R.id.activity_news_list_navigation_view)).getHeaderView(0);
+        Jobs.waitFor("header", () -> "tom&jerry".equals(text(header3, R.id.navigation_header_username)));
     }
 
     // 像以前同意过一样走欢迎页：取分类、存下，然后打开新闻列表并等第一页
@@ -245,6 +288,26 @@ public class NewsListActivityTest {
     private static void positive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    // 占住 OkHttp 对新闻主机的 5 个并发名额，直到 countDown()：其间发出的新闻请求排队不回（像慢网络）
+    private static CountDownLatch holdNewsHost() {
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) {
+            OkHttpUtil.get("https://speech.service.example/", new Callback() {
+                public void onFailure(Call call, IOException e) {
+                }
+
+                public void onResponse(Call call, Response response) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                    response.close();
+                }
+            });
+        }
+        return release;
     }
 
     private static int newsRows(RecyclerView rv) {

@@ -289,7 +289,8 @@ public class LoginActivity extends AppCompatActivity {
      *
      */
     private void login() {
-        final String loginUrl = "http://api.iyuba.com.cn/v2/api.iyuba?protocol=11001" +
+        // 密码的 MD5 与签名在查询串里，走 https
+        final String loginUrl = "https://api.iyuba.com.cn/v2/api.iyuba?protocol=11001" +
                 "&username=" + Uri.encode(username) +
                 "&password=" + MD5.stringToMD5(password) +
                 "&x=0" +
@@ -306,6 +307,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull final Call call, @NonNull final IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> CustomToast.renderCustomToast(LoginActivity.this,
+                        getString(R.string.app_network_connection_error)));
             }
 
             @Override
@@ -313,8 +316,9 @@ public class LoginActivity extends AppCompatActivity {
                                    @NonNull final Response response) throws IOException {
                 final String tempRawJson = response.body().string();
 
-                final LoginResponse tempLoginResponse =
-                        GsonUtil.jsonToObject(tempRawJson, LoginResponse.class);
+                // 出错的应答（错误页）不解析，按登录失败处理
+                final LoginResponse tempLoginResponse = response.isSuccessful()
+                        ? GsonUtil.jsonToObject(tempRawJson, LoginResponse.class) : null;
 
                 callbackActionUponLoginStatus(tempLoginResponse);
             }
@@ -330,7 +334,8 @@ public class LoginActivity extends AppCompatActivity {
      * @param tempLoginResponse contains response from server, which used to generate login status
      */
     private void callbackActionUponLoginStatus(final LoginResponse tempLoginResponse) {
-        if (tempLoginResponse.getResult().contentEquals("101")) {
+        // 应答为空或没有 result 时也按登录失败处理
+        if (tempLoginResponse != null && "101".equals(tempLoginResponse.getResult())) {
             // set the global logState true, and uid.
             UserInfo.login(tempLoginResponse, password);
             // get userInfo from server.
@@ -364,6 +369,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull final Call call, @NonNull final IOException e) {
                 e.printStackTrace();
+                // getting userInfo failed, do logout.
+                UserInfo.logout();
+                runOnUiThread(() -> CustomToast.renderCustomToast(LoginActivity.this,
+                        getString(R.string.app_network_connection_error)));
             }
 
             @Override
@@ -394,6 +403,8 @@ public class LoginActivity extends AppCompatActivity {
         } catch (Exception e) {
             // getting userInfo failed, do logout.
             UserInfo.logout();
+            runOnUiThread(() -> CustomToast.renderCustomToast(LoginActivity.this,
+                    getString(R.string.app_network_connection_error)));
 
             return;
         }

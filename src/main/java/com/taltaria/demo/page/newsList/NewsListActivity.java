@@ -3,6 +3,7 @@ package com.taltaria.demo.page.newsList;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,6 +118,11 @@ public class NewsListActivity extends MyBaseActivity {
         outState.putString("primaryCategoryListString", GsonUtil.objectToJson(primaryCategoryList, ArrayList.class));
         outState.putString("listAdListString", GsonUtil.objectToJson(listAdList, ArrayList.class));
         outState.putBoolean("isLogin", isLogin);
+        // 下标与表格大小是静态的，进程被杀后会归零，一并保存
+        outState.putInt("x", x);
+        outState.putInt("y", y);
+        outState.putInt("row", row);
+        outState.putInt("col", col);
     }
 
     @Override
@@ -127,6 +133,10 @@ public class NewsListActivity extends MyBaseActivity {
         listAdList = GsonUtil.jsonToObject(savedInstanceState.getString("listAdListString"), new TypeToken<ArrayList<ListAdResponse.Data>>() {
         }.getType());
         isLogin = savedInstanceState.getBoolean("isLogin");
+        x = savedInstanceState.getInt("x");
+        y = savedInstanceState.getInt("y");
+        row = savedInstanceState.getInt("row");
+        col = savedInstanceState.getInt("col");
         secondaryCategoryList = GsonUtil.jsonToObject(primaryCategoryList.get(x).getSecondaryCategoryListString(), new TypeToken<ArrayList<SecondaryCategory>>() {
         }.getType());
         newsListResponseList = new NewsListResponse[row][col];
@@ -189,10 +199,15 @@ public class NewsListActivity extends MyBaseActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseText = Objects.requireNonNull(response.body()).string();
+                // 出错的应答（错误页）不解析，不加广告
+                if (!response.isSuccessful()) {
+                    return;
+                }
                 List<ListAdResponse> temp = GsonUtil.jsonToObject(responseText, new TypeToken<ArrayList<ListAdResponse>>() {
                 }.getType());
                 listAdList = new ArrayList<>();
-                for (int i = 0; i < 10; i++) {
+                // 最多取 10 条，不足 10 条时取全部
+                for (int i = 0; i < 10 && i < temp.get(0).getData().size(); i++) {
                     listAdList.add(temp.get(0).getData().get(i));
                 }
             }
@@ -450,30 +465,38 @@ public class NewsListActivity extends MyBaseActivity {
     }
 
     private void getNewsListData() {
+        // 记下发出请求时的分类：应答回来前用户可能已换了 Tab 或分类，应答存回这一分类
+        int requestX = x, requestY = y;
+        String categoryId = secondaryCategoryList.get(y).getCategoryid();
         OkHttpUtil.get("https://speech.service.example/news/getNewsNew.jsp?maxId=0&categoryId="
-                + secondaryCategoryList.get(y).getCategoryid() + "&pageCounts=20&pages=" + pages[x][y]
+                + categoryId + "&pageCounts=20&pages=" + pages[x][y]
                 + "&appid=YOUR_APP_ID&newsfrom=" + primaryCategoryList.get(x).getNewsfrom(), new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
                 runOnUiThread(() -> CustomToast.renderCustomToast(NewsListActivity.this, "获取新闻列表出错，尝试使用缓存加载"));
-                newsListResponseList[x][y] = new NewsListResponse();
-                List<News> data = LitePal.where("newsFrom = ? and Category = ?", primaryCategoryList.get(x).getNewsfrom(), secondaryCategoryList.get(y).getCategoryid()).order("NewsId desc").find(News.class);
-                newsListResponseList[x][y].setData(data);
+                newsListResponseList[requestX][requestY] = new NewsListResponse();
+                List<News> data = LitePal.where("newsFrom = ? and Category = ?", primaryCategoryList.get(requestX).getNewsfrom(), categoryId).order("NewsId desc").find(News.class);
+                newsListResponseList[requestX][requestY].setData(data);
                 // 通知Handler刷新 RecyclerView
                 Message message = new Message();
-                message.what = x * col + y;
+                message.what = requestX * col + requestY;
                 myHandler.sendMessage(message);
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseText = Objects.requireNonNull(response.body()).string();
-                newsListResponseList[x][y] = GsonUtil.jsonToObject(responseText, NewsListResponse.class);
-                if (newsListResponseList[x][y] != null) {
-                    for (News news : newsListResponseList[x][y].getData()) {
+                // 出错的应答（错误页）按请求失败处理，改用缓存
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
+                newsListResponseList[requestX][requestY] = GsonUtil.jsonToObject(responseText, NewsListResponse.class);
+                if (newsListResponseList[requestX][requestY] != null) {
+                    for (News news : newsListResponseList[requestX][requestY].getData()) {
                         if (LitePal.where("NewsId = ?", news.getNewsId()).find(News.class).size() == 0) {
-                            news.setNewsFrom(primaryCategoryList.get(x).getNewsfrom());
+                            news.setNewsFrom(primaryCategoryList.get(requestX).getNewsfrom());
                             news.save();
                         } else {
                             break;
@@ -482,14 +505,15 @@ public class NewsListActivity extends MyBaseActivity {
                 }
                 // 通知Handler刷新 RecyclerView
                 Message message = new Message();
-                message.what = x * col + y;
+                message.what = requestX * col + requestY;
                 myHandler.sendMessage(message);
             }
         });
     }
 
     private void login(String username, String password) {
-        OkHttpUtil.get("http://api.service.example/v2/api.service?protocol=11001&username=" + username + "&password=" + password
+        // 密码的 MD5 与签名在查询串里，走 https；用户名编码后放入
+        OkHttpUtil.get("https://api.service.example/v2/api.service?protocol=11001&username=" + Uri.encode(username) + "&password=" + password
                 + "&x=0&y=0&appid=YOUR_APP_ID&sign=" + MD5.stringToMD5("11001" + username + password + "YOUR_SIGN_SALT") + "&format=json", new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -501,8 +525,9 @@ public class NewsListActivity extends MyBaseActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseText = Objects.requireNonNull(response.body()).string();
-                LoginResponse loginResponse = GsonUtil.jsonToObject(responseText, LoginResponse.class);
-                if (loginResponse.getResult().contentEquals("101")) {
+                // 出错的应答（错误页）不解析；应答为空或没有 result 时按登录失败处理
+                LoginResponse loginResponse = response.isSuccessful() ? GsonUtil.jsonToObject(responseText, LoginResponse.class) : null;
+                if (loginResponse != null && "101".equals(loginResponse.getResult())) {
                     isLogin = true;
                     // 二次登录成功，是利用 shared preferences 中保存的信息
                     // 此前，已经实时保存了 md5 password 信息，所以，直接复用
@@ -665,6 +690,8 @@ public class NewsListActivity extends MyBaseActivity {
     }
 
     private void topRefresh() {
+        // 记下发出请求时的分类，应答存回这一分类
+        int requestX = x, requestY = y;
         pages[x][y] = 1;
         OkHttpUtil.get("https://speech.service.example/news/getNewsNew.jsp?maxId=0&categoryId="
                 + secondaryCategoryList.get(y).getCategoryid() + "&pageCounts=20&pages=" + pages[x][y]
@@ -678,14 +705,19 @@ public class NewsListActivity extends MyBaseActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseText = Objects.requireNonNull(response.body()).string();
-                newsListResponseList[x][y] = GsonUtil.jsonToObject(responseText, NewsListResponse.class);
-                if (newsListResponseList[x][y] == null) {
+                // 出错的应答（错误页）按请求失败处理
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
+                newsListResponseList[requestX][requestY] = GsonUtil.jsonToObject(responseText, NewsListResponse.class);
+                if (newsListResponseList[requestX][requestY] == null) {
                     runOnUiThread(() -> refreshLayout.finishRefresh(false));
                     return;
                 }
-                for (News news : newsListResponseList[x][y].getData()) {
+                for (News news : newsListResponseList[requestX][requestY].getData()) {
                     if (LitePal.where("NewsId = ?", news.getNewsId()).find(News.class).size() == 0) {
-                        news.setNewsFrom(primaryCategoryList.get(x).getNewsfrom());
+                        news.setNewsFrom(primaryCategoryList.get(requestX).getNewsfrom());
                         news.save();
                     } else {
                         break;
@@ -693,7 +725,7 @@ public class NewsListActivity extends MyBaseActivity {
                 }
                 // 通知Handler刷新 RecyclerView
                 Message message = new Message();
-                message.what = x * col + y;
+                message.what = requestX * col + requestY;
                 myHandler.sendMessage(message);
                 runOnUiThread(() -> refreshLayout.finishRefresh(true));
             }
@@ -701,6 +733,8 @@ public class NewsListActivity extends MyBaseActivity {
     }
 
     private void bottomRefresh() {
+        // 记下发出请求时的分类，应答存回这一分类
+        int requestX = x, requestY = y;
         pages[x][y]++;
         OkHttpUtil.get("https://speech.service.example/news/getNewsNew.jsp?maxId=0&categoryId="
                 + secondaryCategoryList.get(y).getCategoryid() + "&pageCounts=20&pages=" + pages[x][y]
@@ -708,23 +742,27 @@ public class NewsListActivity extends MyBaseActivity {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
+                // 这一页没取到，下次仍取这一页
+                pages[requestX][requestY]--;
                 runOnUiThread(() -> refreshLayout.finishLoadMore(false));
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseText = Objects.requireNonNull(response.body()).string();
-                NewsListResponse newsListResponse = GsonUtil.jsonToObject(responseText, NewsListResponse.class);
-                if (newsListResponse.getData() == null) {
+                // 出错的应答（错误页）不解析；应答为空时同样按加载失败处理
+                NewsListResponse newsListResponse = response.isSuccessful() ? GsonUtil.jsonToObject(responseText, NewsListResponse.class) : null;
+                if (newsListResponse == null || newsListResponse.getData() == null) {
+                    pages[requestX][requestY]--;
                     runOnUiThread(() -> refreshLayout.finishLoadMore(false));
                     return;
                 }
                 List<News> newsList = newsListResponse.getData();
                 boolean isEnd = newsList.size() != 20;
-                newsListResponseList[x][y].getData().addAll(newsList);
+                newsListResponseList[requestX][requestY].getData().addAll(newsList);
                 // 通知Handler刷新 RecyclerView
                 Message message = new Message();
-                message.what = x * col + y + Integer.MIN_VALUE;
+                message.what = requestX * col + requestY + Integer.MIN_VALUE;
                 myHandler.sendMessage(message);
                 runOnUiThread(() -> refreshLayout.finishLoadMore(500, true, isEnd));
             }

@@ -83,8 +83,11 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             view.setOnClickListener(clickedView -> {
                 // The position is read when the click happens, not when the view is created,
                 // because a recycled holder is bound to different items over time. It can be
-                // RecyclerView.NO_POSITION (-1) during a layout change, and get(-1) would throw.
+                // RecyclerView.NO_POSITION (-1) during a layout change; such a tap opens nothing.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 News news = newsList.get(position);
                 NewsDetailActivity.actionStart(newsListActivity, news.getTitle(), newsFrom, news.getNewsId());
             });

@@ -10,13 +10,14 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.taltaria.demo.R;
-import com.taltaria.demo.database.entity.News;
-import com.taltaria.demo.database.responseObject.NewsListResponse;
+import com.taltaria.demo.database.bean.entity.News;
+import com.taltaria.demo.database.bean.response.NewsListResponse;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
@@ -24,7 +25,7 @@ import com.google.gson.Gson;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -115,7 +116,7 @@ public class NewsListFragment extends Fragment {
   public void refresh(int navigatorIndex) {
     this.navigatorIndex = navigatorIndex;
 
-    ArrayList<News> newsList;
+    List<News> newsList;
     if (navigatorIndex == 0) {
       if (newsListResponseCnetNews == null) {
         return;
@@ -135,10 +136,14 @@ public class NewsListFragment extends Fragment {
       newsFrom = "123";
     }
 
+    // 应答到达时页面可能已离开（getActivity() 为 null），此时不再刷新
+    if (getActivity() == null) {
+      return;
+    }
+
     // The adapter is reused across tab switches and only given the new list.
     if (adapter == null) {
-      adapter = new NewsListAdapter(newsList, newsFrom,
-        (NewsListActivity) getActivity(), newsDetailFragmentLayout);
+      adapter = new NewsListAdapter(newsList, newsFrom, (NewsListActivity) getActivity());
     } else {
       adapter.update(newsList, newsFrom);
     }
@@ -156,7 +161,7 @@ public class NewsListFragment extends Fragment {
 
   /**
    * Issues both list requests in parallel. Each response caches its list and posts a message: 0
-   * for source 109, 1 for source 123.
+   * for source 109, 1 for source 123; a failed request posts -1.
    */
   private void initData() {
     String url1 = "https://speech.iyuba.cn/news/getNews.jsp?" +
@@ -174,7 +179,10 @@ public class NewsListFragment extends Fragment {
         // This runs on the OkHttp thread, so the parsed list is handed to the UI through myHandler
         // instead of being rendered here.
         String json = response.body().string();
-        newsListResponseCnetNews = new Gson().fromJson(json, NewsListResponse.class);
+        // 出错的应答（错误页）不解析，保留已取到的列表
+        if (response.isSuccessful()) {
+          newsListResponseCnetNews = new Gson().fromJson(json, NewsListResponse.class);
+        }
 
         Message message = new Message();
         message.what = 0;
@@ -184,10 +192,16 @@ public class NewsListFragment extends Fragment {
       @Override
       public void onFailure(@NotNull Call call, @NotNull IOException e) {
         e.printStackTrace();
-        // getActivity() is null if the fragment is detached by the time the request fails.
-        getActivity().runOnUiThread(() -> {
-          Toast.makeText(getActivity(), "获取信息失败", Toast.LENGTH_SHORT).show();
-        });
+        // getActivity() is null if the fragment is detached by the time the request fails;
+        // then no toast is shown.
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+          activity.runOnUiThread(() -> {
+            Toast.makeText(activity, "获取信息失败", Toast.LENGTH_SHORT).show();
+          });
+        }
+        // 失败也通知 Handler，停止下拉刷新
+        myHandler.sendEmptyMessage(-1);
       }
     });
 
@@ -203,7 +217,10 @@ public class NewsListFragment extends Fragment {
       @Override
       public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
         String json = response.body().string();
-        newsListResponseFoxNews = new Gson().fromJson(json, NewsListResponse.class);
+        // 出错的应答（错误页）不解析，保留已取到的列表
+        if (response.isSuccessful()) {
+          newsListResponseFoxNews = new Gson().fromJson(json, NewsListResponse.class);
+        }
 
         Message message = new Message();
         message.what = 1;
@@ -213,9 +230,13 @@ public class NewsListFragment extends Fragment {
       @Override
       public void onFailure(@NotNull Call call, @NotNull IOException e) {
         e.printStackTrace();
-        getActivity().runOnUiThread(() -> {
-          Toast.makeText(getActivity(), "获取信息失败", Toast.LENGTH_SHORT).show();
-        });
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+          activity.runOnUiThread(() -> {
+            Toast.makeText(activity, "获取信息失败", Toast.LENGTH_SHORT).show();
+          });
+        }
+        myHandler.sendEmptyMessage(-1);
       }
     });
   }
@@ -245,8 +266,8 @@ public class NewsListFragment extends Fragment {
         default:
       }
 
-      // Any arriving response stops the pull-to-refresh spinner, even if the other request is
-      // still pending or has failed.
+      // Any arriving response or failure (-1) stops the pull-to-refresh spinner, even if the other
+      // request is still pending.
       newsListFragment.swipeRefreshLayout.setRefreshing(false);
     }
   }

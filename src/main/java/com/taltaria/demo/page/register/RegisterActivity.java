@@ -185,7 +185,8 @@ public class RegisterActivity extends AppCompatActivity {
      * Register through the sign-in service (protocol 11002), with the same sign as login.
      */
     private void register() {
-        final String registerUrl = "http://api.service.example/v2/api.service?protocol=11002" +
+        // 密码的 MD5 与签名在查询串里，走 https
+        final String registerUrl = "https://api.service.example/v2/api.service?protocol=11002" +
                 "&username=" + Uri.encode(username) +
                 "&password=" + MD5.stringToMD5(password) +
                 "&email=" + Uri.encode(email) +
