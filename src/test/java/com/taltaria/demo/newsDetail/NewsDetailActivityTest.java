@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +46,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -129,6 +132,32 @@ public class NewsDetailActivityTest {
         assertEquals("网络连接异常，尝试使用缓存加载", ShadowToast.getTextOfLatestToast());
         assertEquals(4, list(offline, LISTEN).getAdapter().getItemCount());
         assertEquals("一组科学家把小型机器人送到了海底。", text(row(list(offline, LISTEN), 0), R.id.listen_cn_text));
+        // 出错的响应：同样用存下的句子
+        BackendStub.setOffline(false);
+        BackendStub.setFailing(true);
+        assertEquals(4, list(open("1026"), LISTEN).getAdapter().getItemCount());
+    }
+
+    // 离开页面后，它的碎片不再留住它
+    @Test
+    public void leftDetailIsNotKeptByItsFragments() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NewsDetailActivity.actionStart(host, "News 1026", "109", "1026");
+        ActivityController<NewsDetailActivity> c = Robolectric.buildActivity(NewsDetailActivity.class, Jobs.started(NewsDetailActivity.class)).setup();
+        WeakReference<NewsDetailActivity> left = new WeakReference<>(c.get());
+        list(c.get(), LISTEN);
+        tab(c.get(), 1);
+        list(c.get(), READ);
+        tab(c.get(), 2);
+        list(c.get(), RANK);
+        c.pause().stop().destroy();
+        c = null;
+        idle(1000);
+        for (int i = 0; i < 10 && left.get() != null; i++) {
+            System.gc();
+            idle(10);
+        }
+        assertTrue(left.get() == null);
     }
 
     // ---- 10 听 ----
@@ -236,6 +265,10 @@ public class NewsDetailActivityTest {
         idle(50);
         assertEquals(ShadowMediaPlayer.State.STARTED, last().getState());
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_news_detail_read_fragment_pause).getVisibility());
+        // 放完后拖动进度条
+        idle(1000);
+        SeekBar bar = a.findViewById(R.id.activity_news_detail_read_fragment_seek_bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         ShadowToast.reset();
         click(a, R.id.activity_news_detail_read_fragment_release);
         Jobs.waitFor("published", () -> "录音发布成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -249,15 +282,45 @@ public class NewsDetailActivityTest {
         tab(a, 1);
         RecyclerView rv = list(a, READ);
         focus(rv, 0);
+        // 暂停原声后换一句再放原声
+        clickRow(rv, 0, R.id.read_play_ost_button);
+        clickRow(rv, 0, R.id.read_pause_ost_button);
+        focus(rv, 1);
+        clickRow(rv, 1, R.id.read_play_ost_button);
+        assertPlaying(sentences("1026").get(1).getAudioSrc());
+        focus(rv, 0);
         click(a, R.id.activity_news_detail_read_fragment_compose);
         assertEquals("请至少评测两句后再合成", ShadowToast.getTextOfLatestToast());
         byte[] take = "a take".repeat(100).getBytes(StandardCharsets.UTF_8);
+        // 录音中不能放原声（录音继续，record 里再按开始也被拒）
+        clickRow(rv, 0, R.id.read_start_record_button);
+        clickRow(rv, 0, R.id.read_play_ost_button);
+        assertEquals("请暂停或等待当前动作完成后再试", ShadowToast.getTextOfLatestToast());
         record(a, rv, "1026", 0, take, 2);
         ShadowToast.reset();
         click(a, R.id.activity_news_detail_read_fragment_compose);
         assertEquals("请至少评测两句后再合成", ShadowToast.getTextOfLatestToast());
+        // 评测出错：提示，之后能再录
+        BackendStub.setFailing(true);
+        clickRow(rv, 0, R.id.read_start_record_button);
+        clickRow(rv, 0, R.id.read_stop_record_button);
+        Jobs.waitFor("error", () -> ShadowToast.showedToast("网络连接异常，无法获取评测结果"));
+        BackendStub.setFailing(false);
         record(a, rv, "1026", 0, take, 1);
-        record(a, rv, "1026", 0, take, 0);
+        // 评测未回时换到第二句：结果记在第一句，第二句没有回放
+        clickRow(rv, 0, R.id.read_start_record_button);
+        Files.write(recording(a, "1026", 0).toPath(), take);
+        View row1 = row(rv, 1);
+        row(rv, 0).findViewById(R.id.read_stop_record_button).performClick();
+        row1.performClick();
+        SharedPreferences sp = a.getSharedPreferences("audioRecord_1001", Context.MODE_PRIVATE);
+        Jobs.waitFor("evaluation", () -> sp.getInt("1026_times", 3) == 0);
+        assertEquals("", text(row(rv, 1), R.id.read_score_text));
+        // 第三句没有录音：换来的旧行不留回放按钮
+        idle(500);
+        focus(rv, 2);
+        assertEquals(View.INVISIBLE, row(rv, 2).findViewById(R.id.read_play_record_button).getVisibility());
+        focus(rv, 0);
         // 第四次：提示次数用完，不开始录音
         clickRow(rv, 0, R.id.read_start_record_button);
         assertEquals("非VIP用户每句只能评测三次", ShadowToast.getTextOfLatestToast());
@@ -271,6 +334,23 @@ public class NewsDetailActivityTest {
         rv = list(vip, READ);
         focus(rv, 0);
         record(vip, rv, "1026", 0, take, -2);
+    }
+
+    @Test
+    public void speakWithoutSentencesOrMergeNeitherComposesNorPublishes() {
+        // 没有句子的新闻
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NewsDetailActivity.actionStart(host, "none", "109", "9999");
+        NewsDetailActivity a = Jobs.openStarted(NewsDetailActivity.class);
+        tab(a, 1);
+        Jobs.waitFor("speak", () -> a.findViewById(R.id.activity_news_detail_read_fragment_compose) != null);
+        click(a, R.id.activity_news_detail_read_fragment_compose);
+        assertEquals("请至少评测两句后再合成", ShadowToast.getTextOfLatestToast());
+        click(a, R.id.activity_news_detail_read_fragment_release);
+        assertEquals("未登录时无法发布录音", ShadowToast.getTextOfLatestToast());
+        login(false);
+        click(a, R.id.activity_news_detail_read_fragment_release);
+        assertEquals("请先合成后再发布", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- 12 排行 ----
@@ -301,6 +381,14 @@ public class NewsDetailActivityTest {
         tab(a, 2);
         assertNobody(list(a, RANK));
         BackendStub.setOffline(true);
+        tab(a, 0);
+        tab(a, 2);
+        Jobs.waitFor("toast", () -> ShadowToast.showedToast("网络连接异常，请稍后重试"));
+        assertNobody(list(a, RANK));
+        // 出错的响应：同样提示
+        BackendStub.setOffline(false);
+        BackendStub.setFailing(true);
+        ShadowToast.reset();
         tab(a, 0);
         tab(a, 2);
         Jobs.waitFor("toast", () -> ShadowToast.showedToast("网络连接异常，请稍后重试"));
@@ -347,6 +435,12 @@ public class NewsDetailActivityTest {
         assertTrue(clip(), clip().endsWith("/pdf/1026_zh.pdf"));
         Thread.sleep(300);
         assertEquals(20, BackendStub.credits("reader"));
+        // 断网：提示，进度条消失
+        BackendStub.setOffline(true);
+        shadowOf(a).clickMenuItem(R.id.download_pdf);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Jobs.waitFor("toast", () -> ShadowToast.showedToast("网络连接异常，请稍后重试"));
+        assertEquals(View.GONE, a.findViewById(R.id.activity_news_detail_progress_bar).getVisibility());
     }
 
     // ---- 帮助 ----
@@ -386,6 +480,8 @@ public class NewsDetailActivityTest {
         clickRow(rv, i, R.id.read_stop_record_button);
         SharedPreferences sp = a.getSharedPreferences("audioRecord_1001", Context.MODE_PRIVATE);
         Jobs.waitFor("evaluation", () -> sp.getInt(id + "_times", 3) == left);
+        // 回调线程存下结果后才放开按钮
+        Thread.sleep(100);
         idle(500);
     }
 

@@ -38,6 +38,7 @@ import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.taltaria.demo.util.string.MD5;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -271,7 +272,17 @@ public class NewsDetailActivity extends MyBaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // 获得的NewsDetailResponse需要筛选AudioSrc是空的句子
                 String responseText = response.body().string();
-                NewsDetailResponse newsDetailResponse = GsonUtil.jsonToObject(responseText, NewsDetailResponse.class);
+                NewsDetailResponse newsDetailResponse = null;
+                try {
+                    newsDetailResponse = GsonUtil.jsonToObject(responseText, NewsDetailResponse.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                // 出错的响应（错误状态、非JSON或没有句子列表）与访问网络不成功一样处理
+                if (newsDetailResponse == null || newsDetailResponse.getData() == null) {
+                    onFailure(call, new IOException("news detail response " + response.code()));
+                    return;
+                }
                 sentenceList = new ArrayList<>();
                 for(Sentence sentence : newsDetailResponse.getData()) {
                     if (sentence.getAudioSrc().contentEquals("")) {
@@ -398,6 +409,13 @@ public class NewsDetailActivity extends MyBaseActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    // 提示网络异常，恢复按钮并隐藏ProgressBar
+                    runOnUiThread(() -> {
+                        CustomToast.renderCustomToast(NewsDetailActivity.this,
+                                MyApplication.getAppResources().getString(R.string.app_network_connection_error));
+                        view1.setClickable(true);
+                        progressBar.setVisibility(View.GONE);
+                    });
                 }
             });
         } else {
@@ -432,6 +450,7 @@ public class NewsDetailActivity extends MyBaseActivity {
             }
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }
@@ -448,6 +467,10 @@ public class NewsDetailActivity extends MyBaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    // 页面已销毁时不再提交碎片事务
+                    if(newsDetailActivity.isDestroyed()) {
+                        break;
+                    }
                     if(newsDetailActivity.navigatorPosition == 0) {
                         ListenFragment listenFragment = new ListenFragment(newsDetailActivity, newsDetailActivity.sentenceList);
                         newsDetailActivity.replaceFragment(listenFragment);

@@ -40,9 +40,9 @@ public class ListenFragment extends Fragment implements Serializable {
     private RecyclerView recyclerView;
     private ListenAdapter adapter;
     /**
-     * Static, so every instance shares the last activity passed to the constructor.
+     * The activity passed to the constructor; held per instance, so it goes with this fragment.
      */
-    private static NewsDetailActivity newsDetailActivity;
+    private NewsDetailActivity newsDetailActivity;
     private final List<Sentence> sentenceList;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     /**
@@ -53,8 +53,13 @@ public class ListenFragment extends Fragment implements Serializable {
     private float speed = 1.0f;
 
     public ListenFragment(NewsDetailActivity newsDetailActivity, List<Sentence> sentenceList) {
-        ListenFragment.newsDetailActivity = newsDetailActivity;
+        this.newsDetailActivity = newsDetailActivity;
         this.sentenceList = sentenceList;
+    }
+
+    // Used when the system recreates the fragment.
+    public ListenFragment() {
+        this(null, null);
     }
 
     @Override
@@ -228,6 +233,10 @@ public class ListenFragment extends Fragment implements Serializable {
                 });
             } catch (IOException exception) {
                 exception.printStackTrace();
+                // Loading the audio failed: stop the chain, show play again and tell the user.
+                playAudioButton.setVisibility(View.VISIBLE);
+                pauseAudioButton.setVisibility(View.GONE);
+                CustomToast.renderCustomToast(MyApplication.getAppContext(), MyApplication.getAppResources().getString(R.string.network_connection_error));
             }
         }
     }

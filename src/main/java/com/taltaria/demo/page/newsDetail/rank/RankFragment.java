@@ -19,6 +19,7 @@ import com.taltaria.demo.util.application.MyApplication;
 import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.taltaria.demo.util.string.MD5;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 public class RankFragment extends Fragment implements Serializable {
-    private static NewsDetailActivity newsDetailActivity = null;
+    private NewsDetailActivity newsDetailActivity = null;
 
     private final String newsId;
 
@@ -42,13 +43,20 @@ public class RankFragment extends Fragment implements Serializable {
     private RecyclerView recyclerView;
 
     public RankFragment(NewsDetailActivity newsDetailActivity, String newsId) {
-        RankFragment.newsDetailActivity = newsDetailActivity;
+        this.newsDetailActivity = newsDetailActivity;
         this.newsId = newsId;
+    }
+
+    // 系统重建碎片时使用的无参构造
+    public RankFragment() {
+        this(null, null);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 由无参构造重建时，取所在的页面
+        if (newsDetailActivity == null) newsDetailActivity = (NewsDetailActivity) getActivity();
     }
 
     @Override
@@ -94,7 +102,7 @@ public class RankFragment extends Fragment implements Serializable {
                 ranks.add(null);
                 // 错误提示
                 newsDetailActivity.runOnUiThread(() -> {
-                    CustomToast.renderCustomToast(getActivity(), MyApplication.getAppResources().getString(R.string.app_network_connection_error));
+                    CustomToast.renderCustomToast(MyApplication.getAppContext(), MyApplication.getAppResources().getString(R.string.app_network_connection_error));
                     // 渲染RecyclerView
                     renderRecyclerView(null, ranks);
                 });
@@ -103,8 +111,19 @@ public class RankFragment extends Fragment implements Serializable {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseData = response.body().string();
+                RankResponse rankResponse = null;
+                try {
+                    rankResponse = GsonUtil.jsonToObject(responseData, new TypeToken<RankResponse>(){}.getType());
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                // 出错的响应（错误状态、非JSON或没有排行列表）与访问网络不成功一样处理
+                if (rankResponse == null || rankResponse.getData() == null) {
+                    onFailure(call, new IOException("ranking response " + response.code()));
+                    return;
+                }
                 // 获取排行列表
-                ArrayList<RankResponse.RankUser> ranks = ((RankResponse) GsonUtil.jsonToObject(responseData, new TypeToken<RankResponse>(){}.getType())).getData();
+                ArrayList<RankResponse.RankUser> ranks = rankResponse.getData();
                 // 前3名
                 ArrayList<RankResponse.RankUser> topThreeRanks;
                 // 4名后

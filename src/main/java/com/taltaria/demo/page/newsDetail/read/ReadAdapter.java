@@ -26,6 +26,7 @@ import com.taltaria.demo.util.application.MyApplication;
 import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.google.android.material.button.MaterialButton;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -337,11 +338,13 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.startRecordButton.setVisibility(View.VISIBLE);
             viewHolder.stopRecordButton.setVisibility(View.INVISIBLE);
 
-            // The play-recording buttons are only forced visible when a local or web recording
-            // exists. They are not hidden otherwise, so their visibility comes from the layout or
-            // from a previous bind of this view.
+            // The play-recording buttons are shown only when a local or web recording exists, and
+            // hidden otherwise, so a recycled view does not keep a previous row's buttons.
             if (localWavList[position] != null || webWavList[position] != null) {
                 viewHolder.playRecordButton.setVisibility(View.VISIBLE);
+                viewHolder.pauseRecordButton.setVisibility(View.INVISIBLE);
+            } else {
+                viewHolder.playRecordButton.setVisibility(View.INVISIBLE);
                 viewHolder.pauseRecordButton.setVisibility(View.INVISIBLE);
             }
 
@@ -376,12 +379,13 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
 
-        // Playback and recording belong to the focused row. Both are released, and free is forced
-        // back to true, before focus moves to another row, so nothing keeps running against the
-        // old position.
+        // Playback and recording belong to the focused row. Both are released, free is forced
+        // back to true and the pause state is cleared, before focus moves to another row, so
+        // nothing keeps running against the old position and no released player is resumed.
         resetMediaPlayer();
         resetMediaRecord();
         this.free = true;
+        this.isPause = false;
 
         setUnFocusSentence(position);
         // position is updated before setFocusSentence reads it. Every later call that indexes the
@@ -467,16 +471,18 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         viewHolder.currentTime.setText(this.calculateTime(this.mediaPlayer.getCurrentPosition() / 1000));
         viewHolder.endTime.setText(this.calculateTime(this.mediaPlayer.getDuration() / 1000));
         this.timer = new Timer();
-        // The TimerTask runs on the timer's own thread, not the UI thread. resetMediaPlayer
-        // cancels this timer and clears the field before the player is released.
+        // The TimerTask runs on the timer's own thread, so it reads the player on the UI thread,
+        // where resetMediaPlayer releases the player and clears the field.
         this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!isSeekBarChanging) {
-                    if (mediaPlayer.isPlaying()) {
-                        viewHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                newsDetailActivity.runOnUiThread(() -> {
+                    if (!isSeekBarChanging && mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            viewHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                        }
                     }
-                }
+                });
             }
         }, 0, 100);
     }
@@ -518,6 +524,8 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void evaluateSentence(MyViewHolder viewHolder) {
+        // 录音所在的句子：评测结果记在这一句，即使等待时换了句子
+        int recordPosition = position;
         HashMap<String, Object> params = new HashMap<>();
         params.put("file", new File(this.fileName));
         // IdIndex here is the zero-based position. The publish request sends idIndex as position +
@@ -534,11 +542,21 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
 
-                SentenceEvaluateResponse sentenceEvaluateResponse = GsonUtil.jsonToObject(
-                        response.body().string(),
-                        new TypeToken<SentenceEvaluateResponse>() {
-                        }.getType()
-                );
+                SentenceEvaluateResponse sentenceEvaluateResponse = null;
+                try {
+                    sentenceEvaluateResponse = GsonUtil.jsonToObject(
+                            response.body().string(),
+                            new TypeToken<SentenceEvaluateResponse>() {
+                            }.getType()
+                    );
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                // 出错的响应（错误状态、非JSON或没有data）与访问网络不成功一样处理
+                if (sentenceEvaluateResponse == null || sentenceEvaluateResponse.getData() == null) {
+                    onFailure(call, new IOException("evaluation response " + response.code()));
+                    return;
+                }
                 // SentenceEvaluateResponse -> List<Sentence.SentenceEvaluateWord>
                 List<Sentence.SentenceEvaluateWord> words = new ArrayList<>();
                 // The server's word type is copied field by field into Sentence's own word type,
@@ -551,10 +569,10 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     newWord.setScore(word.getScore());
                     words.add(newWord);
                 }
-                // position is read when the response arrives, not when the request was sent.
-                // switchSentence does not wait for this request.
-                sentenceList.get(position).setWords(words);  // 单句被评测的单词
-                webWavList[position] = sentenceEvaluateResponse.getData().getURL();  // 此时录音Url
+                // recordPosition is the row recorded when the request was sent; switchSentence
+                // does not wait for this request, so position may already be another row.
+                sentenceList.get(recordPosition).setWords(words);  // 单句被评测的单词
+                webWavList[recordPosition] = sentenceEvaluateResponse.getData().getURL();  // 此时录音Url
                 double s = Double.parseDouble(sentenceEvaluateResponse.getData().getTotal_score());
                 // The server's total score is scaled by 20 and rounded to a whole number, so a
                 // total_score of "4.2" is stored and shown as "84".
@@ -567,16 +585,16 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The score, the web URL list, the remaining count and the word list are saved
                 // together with a single apply, so they are written as one batch.
-                editor.putString(newsId + "_" + position + "_score", score);
+                editor.putString(newsId + "_" + recordPosition + "_score", score);
                 editor.putString(newsId + "_webWavList", GsonUtil.objectToJson(webWavList, String[].class));
                 editor.putInt(newsId + "_times", timesRemainder);
-                editor.putString(newsId + "_" + position + "evaluation", GsonUtil.objectToJson(words, ArrayList.class));
+                editor.putString(newsId + "_" + recordPosition + "evaluation", GsonUtil.objectToJson(words, ArrayList.class));
                 editor.apply();
 
                 // This callback runs off the UI thread, so the list refresh is posted to the
                 // activity.
                 newsDetailActivity.runOnUiThread(() -> {
-                    notifyItemChanged(position);
+                    notifyItemChanged(recordPosition);
                 });
 
                 // free and the stop button are released only after a response or a failure, which
@@ -628,9 +646,11 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 // Success or failure both end the publish action and hide the publish button.
+                String hint = response.isSuccessful() ? "录音发布成功" : "录音发布失败";
+                response.close();
                 free = true;
                 newsDetailActivity.runOnUiThread(() -> {
-                    CustomToast.renderCustomToast(MyApplication.getAppContext(), "录音发布成功");
+                    CustomToast.renderCustomToast(MyApplication.getAppContext(), hint);
                     button_release_over(viewHolder);
                 });
             }
@@ -873,6 +893,8 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
         this.mediaRecorder.start();
+        // 录音中：其他动作要等停止录音、评测完成后才能进行
+        this.free = false;
     }
 
     private boolean stopRecordAudio(MyViewHolder viewHolder) {

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReadFragment extends Fragment {
-    private static NewsDetailActivity newsDetailActivity = null;
+    private NewsDetailActivity newsDetailActivity = null;
 
     private String newsId;
 
@@ -77,11 +77,16 @@ public class ReadFragment extends Fragment {
         if (!UserInfo.logState) sharedPreferences = MyApplication.getAppContext().getSharedPreferences("audioRecord", Context.MODE_PRIVATE);
         else sharedPreferences = MyApplication.getAppContext().getSharedPreferences("audioRecord_" + UserInfo.uid, Context.MODE_PRIVATE);
 
-        ReadFragment.newsDetailActivity = newsDetailActivity;
+        this.newsDetailActivity = newsDetailActivity;
         this.newsId = newsId;
         this.sentenceList = sentenceList;
         // 获取合成的音频
         compoundWav = sharedPreferences.getString(newsId + "_compoundWav", null);
+    }
+
+    // 系统重建碎片时使用的无参构造
+    public ReadFragment() {
+        this(null, null, null);
     }
 
     @Override
@@ -122,7 +127,10 @@ public class ReadFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 isChanging = false;
-                mediaPlayer.seekTo(seekBar.getProgress());
+                // 播放完成后播放器已释放
+                if (mediaPlayer != null) {
+                    mediaPlayer.seekTo(seekBar.getProgress());
+                }
             }
         });
         currentTime = mView.findViewById(R.id.activity_news_detail_read_fragment_current_time);
@@ -203,8 +211,8 @@ public class ReadFragment extends Fragment {
         // 分数清零
         score = 0;
         sentenceCount = 0;
-        // 遍历自评列表
-        for (int i = 0; i < adapter.getWebWavList().length; i++) {
+        // 遍历自评列表（没有句子时没有adapter）
+        for (int i = 0; adapter != null && i < adapter.getWebWavList().length; i++) {
             // 如果该句子存在自评
             if (adapter.getWebWavList()[i] != null) {
                 // 累加句子数量
@@ -250,12 +258,14 @@ public class ReadFragment extends Fragment {
                 // 如果音频合成成功
                 if (jsonObject != null && jsonObject.optString("result").contentEquals("1")) {
                     compoundWav = jsonObject.optString("URL");
+                    // 保存合成的音频与它的分数（页面可能已经销毁）
+                    sharedPreferences.edit().putString(newsId + "_compoundWav", compoundWav).putInt(newsId + "_compoundScore", score).apply();
 
                     newsDetailActivity.runOnUiThread(() -> {
                         // Toast提示
                         CustomToast.renderCustomToast(MyApplication.getAppContext(), "合成成功");
-                        // 更新播放器
-                        updatePlayer();
+                        // 更新播放器（页面已销毁则不再创建播放器）
+                        if (isAdded()) updatePlayer();
                     });
                 } else newsDetailActivity.runOnUiThread(() -> CustomToast.renderCustomToast(MyApplication.getAppContext(), "合成失败"));
             }
@@ -264,6 +274,15 @@ public class ReadFragment extends Fragment {
 
 
     private void release() {
+        // 发布需要用户名与合成的音频
+        if (!UserInfo.logState) {
+            CustomToast.renderCustomToast(MyApplication.getAppContext(), "未登录时无法发布录音");
+            return;
+        }
+        if (compoundWav == null) {
+            CustomToast.renderCustomToast(MyApplication.getAppContext(), "请先合成后再发布");
+            return;
+        }
         // Toast提示
         CustomToast.renderCustomToast(MyApplication.getAppContext(), "正在上传，请稍后");
         String url = "http://voa.iyuba.cn/voa/UnicomApi?topic=englishlistenandread&protocol=60002&userid=" + UserInfo.uid + "&voaid=" + this.newsId + "&content=" + this.compoundWav;
@@ -277,8 +296,8 @@ public class ReadFragment extends Fragment {
         params.put("idIndex", 0);
         // 固定值0
         params.put("paraid", 0);
-        // 朗读分数
-        params.put("score", String.valueOf(score));
+        // 朗读分数：合成时保存的分数
+        params.put("score", String.valueOf(sharedPreferences.getInt(newsId + "_compoundScore", 0)));
         // 固定值android
         params.put("platform", "android");
         // 用户名
@@ -303,8 +322,9 @@ public class ReadFragment extends Fragment {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 // 读取响应数据
                 response.body().string();
+                String hint = response.isSuccessful() ? "录音发布成功" : "录音发布失败";
 
-                newsDetailActivity.runOnUiThread(() -> CustomToast.renderCustomToast(MyApplication.getAppContext(), "录音发布成功"));
+                newsDetailActivity.runOnUiThread(() -> CustomToast.renderCustomToast(MyApplication.getAppContext(), hint));
             }
         });
     }
@@ -432,9 +452,12 @@ public class ReadFragment extends Fragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // 如果正在拖动或未在播放则直接返回
-                        if (isChanging || !mediaPlayer.isPlaying()) return;
-                        seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                        // 在主线程读播放器：播放完成时主线程会释放并置空播放器
+                        newsDetailActivity.runOnUiThread(() -> {
+                            // 如果播放器已释放、正在拖动或未在播放则直接返回
+                            if (mediaPlayer == null || isChanging || !mediaPlayer.isPlaying()) return;
+                            seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                        });
                     }
                 }, 0, 50);
                 // 开始播放
