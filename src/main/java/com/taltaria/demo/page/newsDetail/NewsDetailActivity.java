@@ -38,7 +38,6 @@ import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.taltaria.demo.util.string.MD5;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -272,12 +271,7 @@ public class NewsDetailActivity extends MyBaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // 获得的NewsDetailResponse需要筛选AudioSrc是空的句子
                 String responseText = response.body().string();
-                NewsDetailResponse newsDetailResponse = null;
-                try {
-                    newsDetailResponse = GsonUtil.jsonToObject(responseText, NewsDetailResponse.class);
-                } catch (JsonSyntaxException e) {
-                    e.printStackTrace();
-                }
+                NewsDetailResponse newsDetailResponse = GsonUtil.jsonToObject(responseText, NewsDetailResponse.class);
                 // 出错的响应（错误状态、非JSON或没有句子列表）与访问网络不成功一样处理
                 if (newsDetailResponse == null || newsDetailResponse.getData() == null) {
                     onFailure(call, new IOException("news detail response " + response.code()));

@@ -27,7 +27,6 @@ import com.taltaria.demo.util.application.MyApplication;
 import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.taltaria.demo.util.permission.PermissionRequester;
-import com.google.gson.JsonParseException;
 import com.mob.MobSDK;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -234,13 +233,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 new Callback() {
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                        NewsCategoryResponse result;
-                        try {
-                            result = GsonUtil.jsonToObject(response.body().string(),
-                                    NewsCategoryResponse.class);
-                        } catch (JsonParseException e) {
-                            result = null;
-                        }
+                        NewsCategoryResponse result = GsonUtil.jsonToObject(response.body().string(),
+                                NewsCategoryResponse.class);
                         //错误状态、非JSON应答或没有数据时，与请求失败一样处理
                         if (!response.isSuccessful() || result == null || result.getData() == null) {
                             onFailure(call, new IOException("HTTP " + response.code()));

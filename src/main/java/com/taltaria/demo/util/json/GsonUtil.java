@@ -1,6 +1,7 @@
 package com.taltaria.demo.util.json;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
@@ -26,15 +27,23 @@ public class GsonUtil {
         return gson.toJson(ts);
     }
 
-    //将JSON字符串转换成JavaBean
+    //将JSON字符串转换成JavaBean；不是这种JSON（如出错时的网页）时返回null
     public static <T> T jsonToObject(String json, Class<T> tClass) {
-        return gson.fromJson(json, tClass);
+        try {
+            return gson.fromJson(json, tClass);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 
     //将Json字符串转换成ArrayList或者List<T>
     public static <T> T jsonToObject(String json, Type type) {
         // Use this overload with a TypeToken type for generic lists, since a Class loses the
-        // element type.
-        return gson.fromJson(json, type);
+        // element type. Like the overload above, it returns null for text that is not such JSON.
+        try {
+            return gson.fromJson(json, type);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 }

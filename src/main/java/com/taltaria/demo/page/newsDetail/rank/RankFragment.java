@@ -19,7 +19,6 @@ import com.taltaria.demo.util.application.MyApplication;
 import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.taltaria.demo.util.string.MD5;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -111,12 +110,7 @@ public class RankFragment extends Fragment implements Serializable {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseData = response.body().string();
-                RankResponse rankResponse = null;
-                try {
-                    rankResponse = GsonUtil.jsonToObject(responseData, new TypeToken<RankResponse>(){}.getType());
-                } catch (JsonSyntaxException e) {
-                    e.printStackTrace();
-                }
+                RankResponse rankResponse = GsonUtil.jsonToObject(responseData, new TypeToken<RankResponse>(){}.getType());
                 // 出错的响应（错误状态、非JSON或没有排行列表）与访问网络不成功一样处理
                 if (rankResponse == null || rankResponse.getData() == null) {
                     onFailure(call, new IOException("ranking response " + response.code()));

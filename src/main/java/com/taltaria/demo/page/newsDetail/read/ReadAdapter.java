@@ -26,7 +26,6 @@ import com.taltaria.demo.util.application.MyApplication;
 import com.taltaria.demo.util.json.GsonUtil;
 import com.taltaria.demo.util.network.OkHttpUtil;
 import com.google.android.material.button.MaterialButton;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -542,16 +541,11 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
 
-                SentenceEvaluateResponse sentenceEvaluateResponse = null;
-                try {
-                    sentenceEvaluateResponse = GsonUtil.jsonToObject(
-                            response.body().string(),
-                            new TypeToken<SentenceEvaluateResponse>() {
-                            }.getType()
-                    );
-                } catch (JsonSyntaxException e) {
-                    e.printStackTrace();
-                }
+                SentenceEvaluateResponse sentenceEvaluateResponse = GsonUtil.jsonToObject(
+                        response.body().string(),
+                        new TypeToken<SentenceEvaluateResponse>() {
+                        }.getType()
+                );
                 // 出错的响应（错误状态、非JSON或没有data）与访问网络不成功一样处理
                 if (sentenceEvaluateResponse == null || sentenceEvaluateResponse.getData() == null) {
                     onFailure(call, new IOException("evaluation response " + response.code()));
