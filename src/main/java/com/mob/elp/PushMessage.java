@@ -44,15 +44,15 @@ public class PushMessage {
 			message.title = json.optString("title");
 			message.content = content;
 
-			JSONObject u = json.optJSONObject("unfold");
-			if (u != null) {
+			JSONObject unfoldJson = json.optJSONObject("unfold");
+			if (unfoldJson != null) {
 				Unfold unfold = new Unfold();
-				unfold.showType = u.optInt("showType");
-				JSONArray images = u.optJSONArray("images");
+				unfold.showType = unfoldJson.optInt("showType");
+				JSONArray images = unfoldJson.optJSONArray("images");
 				for (int i = 0; images != null && i < images.length(); i++) {
 					unfold.images.add(images.getString(i));
 				}
-				unfold.image = u.optString("image");
+				unfold.image = unfoldJson.optString("image");
 				message.unfold = unfold;
 			}
 			return message;

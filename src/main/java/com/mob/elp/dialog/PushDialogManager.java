@@ -52,18 +52,18 @@ public class PushDialogManager {
 					builder.setView(images);
 				}
 
-				final Dialog d = builder.create();
-				d.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface di) {
-						if (dialog == d) {
+				final Dialog newDialog = builder.create();
+				newDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialogInterface) {
+						if (dialog == newDialog) {
 							dialog = null;
 						}
 						//处理等待中的弹窗
 						PushMessageManager.getInstance().processPendingMessages();
 					}
 				});
-				dialog = d;
-				d.show();
+				dialog = newDialog;
+				newDialog.show();
 			}
 		});
 	}

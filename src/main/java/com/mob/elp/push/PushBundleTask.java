@@ -34,8 +34,6 @@ class PushBundleTask implements Runnable {
 				return;
 			}
 
-			// The listener and pending maps are touched from pool threads and the UI thread, so
-			// they are synchronized maps.
 			if (manager.listeners.size() <= 0) {
 				//没有注册监听器，将消息缓存，等下次onResumed时派发
 				manager.pendingMessages.put(workId, message);

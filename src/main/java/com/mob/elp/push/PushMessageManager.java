@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -74,16 +73,16 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 	 *
 	 * @param tag 注册条目的标签，这个标签用来区分监听器
 	 */
-	public void registerListener(String tag, MobELP.PushMessageListener li) {
+	public void registerListener(String tag, MobELP.PushMessageListener listener) {
 		// An empty or null tag is ignored, so it can neither add nor remove a listener.
 		if (TextUtils.isEmpty(tag)) {
 			return;
 		}
 
-		if (li == null) {
+		if (listener == null) {
 			listeners.remove(tag);
 		} else {
-			listeners.put(tag, li);
+			listeners.put(tag, listener);
 		}
 	}
 
@@ -100,9 +99,9 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 
 	void dispatchMessage(final PushMessage message) {
 		//复制一份再遍历，其他线程同时注册监听器也不会出错
-		List<String> tis = new ArrayList<String>(listeners.keySet());
-		for (String ti : tis) {
-			final MobELP.PushMessageListener listener = listeners.get(ti);
+		List<String> tags = new ArrayList<String>(listeners.keySet());
+		for (String tag : tags) {
+			final MobELP.PushMessageListener listener = listeners.get(tag);
 			if (listener != null) {
 				// Each listener is called on the UI thread; dispatch returns before any of them
 				// run.
@@ -202,11 +201,11 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 			// Only one pending message is delivered per resume; the others wait for later resumes.
 			if (iterator.hasNext()) {
 				String workId = iterator.next();
-				PushMessage pm = pendingMessages.get(workId);
+				PushMessage message = pendingMessages.get(workId);
 				//取出后移除
 				pendingMessages.remove(workId);
 				//派发给监听器
-				dispatchMessage(pm);
+				dispatchMessage(message);
 			}
 		} catch (Throwable t) {
 			ErrorReporter.getInstance().report(t);
@@ -230,24 +229,23 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 	}
 
 	static void showUnfoldMessage(PushMessageManager manager, Context context, PushMessage pushMessage, String workId) {
-		Objects.requireNonNull(manager);
 		try {
 			UnfoldImageLoader loader = new UnfoldImageLoader();
 			ArrayList<String> urls = new ArrayList<String>();
 
 			int width = 1;
 			int height = 1;
-			int m = ResHelper.getScreenWidth(context);
+			int screenWidth = ResHelper.getScreenWidth(context);
 			if (pushMessage.unfold.showType == 1) {
 				//多图，每行4张
 				urls.addAll(pushMessage.unfold.images);
 				// Four images per row after 54dp of margins: a 1080 px screen at 3x density gives
 				// (1080 - 162) / 4 = 229 px each.
-				width = (m - ResHelper.dipToPx(context, 54)) / 4;
+				width = (screenWidth - ResHelper.dipToPx(context, 54)) / 4;
 				height = ResHelper.dipToPx(context, 60);
 			} else if (pushMessage.unfold.showType == 2) {
 				urls.add(pushMessage.unfold.image);
-				width = m - ResHelper.dipToPx(context, 42);
+				width = screenWidth - ResHelper.dipToPx(context, 42);
 				height = ResHelper.dipToPx(context, 90);
 			} else if (pushMessage.unfold.showType == 3) {
 				urls.add(pushMessage.unfold.image);
@@ -255,7 +253,7 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 				width = height = ResHelper.dipToPx(context, 60);
 			} else if (pushMessage.unfold.showType == 4) {
 				urls.add(pushMessage.unfold.image);
-				width = m - ResHelper.dipToPx(context, 12);
+				width = screenWidth - ResHelper.dipToPx(context, 12);
 				height = ResHelper.dipToPx(context, 100);
 			}
 
@@ -271,7 +269,6 @@ public class PushMessageManager implements MCLSDK.ELPMessageListener, ActivityTr
 	}
 
 	static void showPopupDialog(PushMessageManager manager, PushMessage message, String workId) {
-		Objects.requireNonNull(manager);
 		try {
 			Dialog dialog = PushDialogManager.getInstance().getDialog();
 			//当前已有消息弹窗显示
