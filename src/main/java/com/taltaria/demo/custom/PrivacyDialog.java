@@ -56,7 +56,7 @@ public class PrivacyDialog extends DialogFragment {
     // A transparent highlight stops LinkMovementMethod from painting a block behind the link when
     // it is pressed.
     message.setHighlightColor(getResources().getColor(android.R.color.transparent));
-    mode(message);
+    modifyText(message);
 
     builder.setView(v)
       .setPositiveButton("同意", (dialog, id) -> {
@@ -94,7 +94,7 @@ public class PrivacyDialog extends DialogFragment {
    * Builds the consent message with characters 22 to 26 clickable and coloured, opening the
    * privacy page.
    */
-  private void mode(TextView textView) {
+  private void modifyText(TextView textView) {
     SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
     stringBuilder.append("要继续使用该应用（英语听读），您需要同意以下隐私协议");
     stringBuilder.setSpan(new ClickableSpan() {

@@ -58,10 +58,10 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
     //dp值转像素值
-    public static int dpToPixel(int DPs) {
+    public static int dpToPixel(int dps) {
         // The result is truncated, not rounded. For example, 3 dp at density 2.75 gives 8.25,
         // which becomes 8 px.
-        return (int) (DPs * density);
+        return (int) (dps * density);
     }
 
     //像素值转dp值
@@ -137,9 +137,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         if (!activityStack.isEmpty()) {
             // The top activity is popped. If the destroyed one is not on top, the top goes back
             // and the destroyed activity is removed from below it.
-            Activity activity1 = activityStack.pop();
-            if (activity1 != activity) {
-                activityStack.push(activity1);
+            Activity topActivity = activityStack.pop();
+            if (topActivity != activity) {
+                activityStack.push(topActivity);
                 activityStack.remove(activity);
             }
         }

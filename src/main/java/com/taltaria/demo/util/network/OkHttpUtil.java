@@ -2,7 +2,6 @@ package com.taltaria.demo.util.network;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Callback;
@@ -50,8 +49,7 @@ public class OkHttpUtil {
         // NullPointerException.
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
-        Set<String> keys = postMap.keySet();
-        for (String key : keys) {
+        for (String key : postMap.keySet()) {
             Object value = postMap.get(key);
             if (!(value instanceof File)) {
                 builder.addFormDataPart(key, value.toString());
