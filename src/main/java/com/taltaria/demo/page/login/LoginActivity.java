@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
      * @param activity current activity to start holding activity from
      */
     public static void actionStart(final Activity activity) {
-        activity.startActivityForResult(new Intent(activity, LoginActivity.class), 1);
+        activity.startActivityForResult(new Intent(activity, LoginActivity.class), Constant.LOGIN_INTENT_REQUEST_CODE);
     }
 
     /**
@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2:
+            case Constant.REGISTER_INTENT_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     final String registeredUsername = data.getStringExtra("username");
                     final String registeredPassword = data.getStringExtra("password");
@@ -314,13 +314,13 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull final Call call,
                                    @NonNull final Response response) throws IOException {
-                final String tempRawJson = response.body().string();
+                final String rawJson = response.body().string();
 
                 // 出错的应答（错误页）不解析，按登录失败处理
-                final LoginResponse tempLoginResponse = response.isSuccessful()
-                        ? GsonUtil.jsonToObject(tempRawJson, LoginResponse.class) : null;
+                final LoginResponse loginResponse = response.isSuccessful()
+                        ? GsonUtil.jsonToObject(rawJson, LoginResponse.class) : null;
 
-                callbackActionUponLoginStatus(tempLoginResponse);
+                callbackActionUponLoginStatus(loginResponse);
             }
 
         });
@@ -331,13 +331,13 @@ public class LoginActivity extends AppCompatActivity {
      *
      * @see GsonUtil
      *
-     * @param tempLoginResponse contains response from server, which used to generate login status
+     * @param loginResponse contains response from server, which used to generate login status
      */
-    private void callbackActionUponLoginStatus(final LoginResponse tempLoginResponse) {
+    private void callbackActionUponLoginStatus(final LoginResponse loginResponse) {
         // 应答为空或没有 result 时也按登录失败处理
-        if (tempLoginResponse != null && "101".equals(tempLoginResponse.getResult())) {
+        if (loginResponse != null && "101".equals(loginResponse.getResult())) {
             // set the global logState true, and uid.
-            UserInfo.login(tempLoginResponse, password);
+            UserInfo.login(loginResponse, password);
             // get userInfo from server.
             getUserInfo();
         } else {
@@ -378,9 +378,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull final Call call,
                                    @NonNull final Response response) throws IOException {
-                final String tempRawJson = response.body().string();
+                final String rawJson = response.body().string();
 
-                callbackActionOnGettingUserInfo(tempRawJson);
+                callbackActionOnGettingUserInfo(rawJson);
             }
 
         });
@@ -391,15 +391,15 @@ public class LoginActivity extends AppCompatActivity {
      *
      * @see GsonUtil
      *
-     * @param tempRawJson contains userInfo from server
+     * @param rawJson contains userInfo from server
      */
-    private void callbackActionOnGettingUserInfo(final String tempRawJson) {
+    private void callbackActionOnGettingUserInfo(final String rawJson) {
         try {
             // deserialize data from server.
-            final UserInfoResponse tempUserInfoResponse =
-                    GsonUtil.jsonToObject(tempRawJson, UserInfoResponse.class);
+            final UserInfoResponse userInfoResponse =
+                    GsonUtil.jsonToObject(rawJson, UserInfoResponse.class);
             // update UserInfo with UserInfoResponse.
-            UserInfo.updateInfo(tempUserInfoResponse);
+            UserInfo.updateInfo(userInfoResponse);
         } catch (Exception e) {
             // getting userInfo failed, do logout.
             UserInfo.logout();

@@ -350,7 +350,7 @@ public class NewsListActivity extends MyBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case Constant.LOGIN_INTENT_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Glide.with(NewsListActivity.this).load(UserInfo.imgSrc).into(circleImageView);
                     usernameTextView.setText(UserInfo.username);
@@ -380,7 +380,7 @@ public class NewsListActivity extends MyBaseActivity {
                     refreshNewsList(false);
                 }
                 break;
-            case 3:
+            case Constant.VIP_CENTER_INTENT_REQUEST_CODE:
                 renderDrawerLayout();
                 break;
         }

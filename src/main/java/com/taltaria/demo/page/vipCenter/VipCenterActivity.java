@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.taltaria.demo.R;
 import com.taltaria.demo.custom.navigator.Navigator;
+import com.taltaria.demo.database.constant.Constant;
 import com.taltaria.demo.page.vipCenter.all.AllVipFragment;
 import com.taltaria.demo.page.vipCenter.only.OnlyVipFragment;
 import com.taltaria.demo.util.application.MyApplication;
@@ -30,9 +31,9 @@ public class VipCenterActivity extends AppCompatActivity {
 
 	public static void actionStart(Activity activity) {
 		Intent intent = new Intent(activity, VipCenterActivity.class);
-		// Request code 3 identifies this screen's result to the caller; backToLastActivity always
+		// The request code identifies this screen's result to the caller; backToLastActivity always
 		// answers RESULT_OK with an empty intent.
-		activity.startActivityForResult(intent, 3);
+		activity.startActivityForResult(intent, Constant.VIP_CENTER_INTENT_REQUEST_CODE);
 	}
 
 	@Override

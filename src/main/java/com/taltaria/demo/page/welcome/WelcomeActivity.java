@@ -53,8 +53,7 @@ public class WelcomeActivity extends AppCompatActivity {
     //申请权限结果的回调方法
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 1 matches the code passed to requestPermissions in renderPermissionDialog.
-        if (requestCode == 1) {
+        if (requestCode == Constant.PERMISSION_REQUEST_CODE) {
             boolean allPermissionGranted = true;
             for (int grantResult: grantResults) {
                 // An empty grantResults array leaves the flag true, so a cancelled request counts
@@ -72,7 +71,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 editor.putBoolean("recordAudio", true);
                 editor.apply();
                 //为友盟设置了初始化信息
-                UMConfigure.init(this, 1, null);
+                UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
                 //把页面收集模式设置为自动埋点
                 MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
                 //为Mob设置了隐私声明结果
@@ -92,9 +91,8 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 with RESULT_OK is taken as the return from the opening ad, and only then
-        // is the layout drawn.
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        // RESULT_OK from the opening ad is taken as its return, and only then is the layout drawn.
+        if (requestCode == Constant.OPENING_AD_INTENT_REQUEST_CODE && resultCode == RESULT_OK) {
             render();
         }
     }
@@ -125,7 +123,7 @@ public class WelcomeActivity extends AppCompatActivity {
         //判断是否拿到所有权限许可
         if (readPhoneState && readExternalStorage && writeExternalStorage && recordAudio) {
             //为友盟设置了初始化信息
-            UMConfigure.init(this, 1, null);
+            UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
             //把页面收集模式设置为自动埋点
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
             //为Mob设置了隐私声明结果
@@ -142,15 +140,15 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     private void renderPermissionDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(MyApplication.getAppResources()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(MyApplication.getAppResources()
                 .getString(R.string.activity_welcome_permission_dialog_title));
-        dialog.setMessage(MyApplication.getAppResources()
+        builder.setMessage(MyApplication.getAppResources()
                 .getString(R.string.activity_welcome_permission_dialog_message));
         //无法直接返回
-        dialog.setCancelable(false);
+        builder.setCancelable(false);
         //用户接受权限请求
-        dialog.setPositiveButton(MyApplication.getAppResources()
+        builder.setPositiveButton(MyApplication.getAppResources()
                 .getString(R.string.agree), (dialogInterface, i) -> {
             //申请权限
             String[] permissions = {
@@ -161,7 +159,7 @@ public class WelcomeActivity extends AppCompatActivity {
             PermissionRequester requester = new PermissionRequester(permissions);
             // A true result means the permissions were already held, so the work runs right away.
             // Otherwise the result comes back through onRequestPermissionsResult.
-            if (requester.requestPermissions(this, 1)) {
+            if (requester.requestPermissions(this, Constant.PERMISSION_REQUEST_CODE)) {
                 //持久化保存权限许可
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("readPhoneState", true);
@@ -170,7 +168,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 editor.putBoolean("recordAudio", true);
                 editor.apply();
                 //为友盟设置了初始化信息
-                UMConfigure.init(this, 1, null);
+                UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
                 //把页面收集模式设置为自动埋点
                 MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
                 //为Mob设置了隐私声明结果
@@ -183,9 +181,9 @@ public class WelcomeActivity extends AppCompatActivity {
              */
         });
         //用户拒绝权限请求
-        dialog.setNegativeButton(MyApplication.getAppResources()
+        builder.setNegativeButton(MyApplication.getAppResources()
                 .getString(R.string.refuse), (dialogInterface, i) -> finish());
-        dialog.show();
+        builder.show();
     }
 
     /**
@@ -269,10 +267,10 @@ public class WelcomeActivity extends AppCompatActivity {
                             } else {
                                 // A blank entity is used so that updateAll writes only the
                                 // secondary list and leaves the other columns as they are.
-                                PrimaryCategory primaryCategory2 = new PrimaryCategory();
-                                primaryCategory2.setSecondaryCategoryListString(
+                                PrimaryCategory categoryUpdate = new PrimaryCategory();
+                                categoryUpdate.setSecondaryCategoryListString(
                                         primaryCategory.getSecondaryCategoryListString());
-                                primaryCategory2.updateAll("newsfrom = ?",
+                                categoryUpdate.updateAll("newsfrom = ?",
                                         primaryCategory.getNewsfrom());
                             }
                         }
