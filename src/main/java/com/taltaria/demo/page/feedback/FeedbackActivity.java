@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.taltaria.demo.R;
 import com.taltaria.demo.custom.customToast.CustomToast;
+import com.taltaria.demo.database.constant.Constant;
 import com.taltaria.demo.database.userInfo.UserInfo;
 import com.taltaria.demo.util.activity.MyBaseActivity;
 import com.taltaria.demo.util.application.MyApplication;
@@ -198,8 +199,7 @@ public class FeedbackActivity extends MyBaseActivity {
 
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // append the whole string.
-        final String string = MyApplication.getAppResources().getString(R.string.activity_feedback_phone);
-        spannableStringBuilder.append(string);
+        spannableStringBuilder.append(MyApplication.getAppResources().getString(R.string.activity_feedback_phone));
 
         // set spans.
         spannableStringBuilder.setSpan(new ClickableSpan() {
@@ -247,8 +247,7 @@ public class FeedbackActivity extends MyBaseActivity {
             isLegal = false;
         }
         // judge whether email is legal.
-        Pattern emailRuler = Pattern.compile("^[A-Za-z0-9_-]+@[A-Za-z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
-        if (!emailRuler.matches(emailRuler.toString(), email)) {
+        if (!Pattern.matches(Constant.emailRegexPattern, email)) {
             emailLayout.setError(MyApplication.getAppResources().getString(R.string.activity_feedback_email_error_hint));
             isLegal = false;
         }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.taltaria.demo.R;
 import com.taltaria.demo.database.constant.Constant;
@@ -71,7 +70,7 @@ public class PrivacyActivity extends AppCompatActivity {
      */
     private void renderToolbar() {
         //工具条设置
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // The title is cleared so the default activity label does not appear beside the custom
         // title view.
         getSupportActionBar().setTitle("");  //先移除标题，再显示自定义的标题
