@@ -203,12 +203,12 @@ public class NewsListActivity extends MyBaseActivity {
                 if (!response.isSuccessful()) {
                     return;
                 }
-                List<ListAdResponse> temp = GsonUtil.jsonToObject(responseText, new TypeToken<ArrayList<ListAdResponse>>() {
+                List<ListAdResponse> listAdResponseList = GsonUtil.jsonToObject(responseText, new TypeToken<ArrayList<ListAdResponse>>() {
                 }.getType());
                 listAdList = new ArrayList<>();
                 // 最多取 10 条，不足 10 条时取全部
-                for (int i = 0; i < 10 && i < temp.get(0).getData().size(); i++) {
-                    listAdList.add(temp.get(0).getData().get(i));
+                for (int i = 0; i < 10 && i < listAdResponseList.get(0).getData().size(); i++) {
+                    listAdList.add(listAdResponseList.get(0).getData().get(i));
                 }
             }
         });
@@ -297,8 +297,7 @@ public class NewsListActivity extends MyBaseActivity {
                 }
                 TextView textView = tab.getCustomView().findViewById(android.R.id.text1);
                 textView.setTextAppearance(NewsListActivity.this, R.style.TabLayoutTextSelectedTheme);
-                int position = tab.getPosition();
-                y = position;
+                y = tab.getPosition();
                 refreshNewsList(false);
             }
 
@@ -359,8 +358,8 @@ public class NewsListActivity extends MyBaseActivity {
                     } else {
                         vipStatusImageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.mipmap.vip_on, null));
                     }
-                    String tempString = MyApplication.getAppResources().getString(R.string.activity_news_list_ji_fen) + UserInfo.jiFen;
-                    jiFenTextView.setText(tempString);
+                    String jiFenText = MyApplication.getAppResources().getString(R.string.activity_news_list_ji_fen) + UserInfo.jiFen;
+                    jiFenTextView.setText(jiFenText);
                     if (UserInfo.expireTime == 0) {
                         expireTimeTextView.setVisibility(View.GONE);
                     } else if (UserInfo.isExpire) {
@@ -369,8 +368,8 @@ public class NewsListActivity extends MyBaseActivity {
                         Date date = new Date();
                         date.setTime(UserInfo.expireTime * 1000L);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-                        String tempString2 = MyApplication.getAppResources().getString(R.string.activity_news_list_expire_time) + simpleDateFormat.format(date);
-                        expireTimeTextView.setText(tempString2);
+                        String expireTimeText = MyApplication.getAppResources().getString(R.string.activity_news_list_expire_time) + simpleDateFormat.format(date);
+                        expireTimeTextView.setText(expireTimeText);
                         expireTimeTextView.setVisibility(View.VISIBLE);
                     }
                     Menu menu = navigationView.getMenu();
@@ -451,8 +450,8 @@ public class NewsListActivity extends MyBaseActivity {
                 secondaryCategoryList = GsonUtil.jsonToObject(primaryCategoryList.get(i).getSecondaryCategoryListString(), new TypeToken<ArrayList<SecondaryCategory>>() {}.getType());
                 categoryStringArray = new String[secondaryCategoryList.size()];
                 for (int j = 0; j < secondaryCategoryList.size(); j++) {
-                    String temp = secondaryCategoryList.get(j).getCategory();
-                    categoryStringArray[j] = temp.substring(0, 1).toUpperCase() + temp.substring(1);
+                    String category = secondaryCategoryList.get(j).getCategory();
+                    categoryStringArray[j] = category.substring(0, 1).toUpperCase() + category.substring(1);
                 }
                 break;
             }
@@ -570,8 +569,8 @@ public class NewsListActivity extends MyBaseActivity {
                     } else {
                         vipStatusImageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.mipmap.vip_on, null));
                     }
-                    String tempString = MyApplication.getAppResources().getString(R.string.activity_news_list_ji_fen) + UserInfo.jiFen;
-                    jiFenTextView.setText(tempString);
+                    String jiFenText = MyApplication.getAppResources().getString(R.string.activity_news_list_ji_fen) + UserInfo.jiFen;
+                    jiFenTextView.setText(jiFenText);
                     if (UserInfo.expireTime == 0) {
                         expireTimeTextView.setVisibility(View.GONE);
                     } else if (UserInfo.isExpire) {
@@ -580,8 +579,8 @@ public class NewsListActivity extends MyBaseActivity {
                         Date date = new Date();
                         date.setTime(UserInfo.expireTime * 1000L);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-                        String tempString2 = MyApplication.getAppResources().getString(R.string.activity_news_list_expire_time) + simpleDateFormat.format(date);
-                        expireTimeTextView.setText(tempString2);
+                        String expireTimeText = MyApplication.getAppResources().getString(R.string.activity_news_list_expire_time) + simpleDateFormat.format(date);
+                        expireTimeTextView.setText(expireTimeText);
                         expireTimeTextView.setVisibility(View.VISIBLE);
                     }
                     refreshNewsList(false);
@@ -617,8 +616,7 @@ public class NewsListActivity extends MyBaseActivity {
                 }
                 TextView textView = tab.getCustomView().findViewById(android.R.id.text1);
                 textView.setTextAppearance(NewsListActivity.this, R.style.TabLayoutTextSelectedTheme);
-                int position = tab.getPosition();
-                y = position;
+                y = tab.getPosition();
                 refreshNewsList(false);
             }
 
@@ -645,34 +643,34 @@ public class NewsListActivity extends MyBaseActivity {
         if (newsListResponseList[x][y] == null) {
             getNewsListData();
         } else {
-            List<News> temp = newsListResponseList[x][y].getData();
+            List<News> responseNewsList = newsListResponseList[x][y].getData();
             if (UserInfo.vipStatus == 0 || UserInfo.isExpire) {
-                int t = 0;
-                for (int i = 0; i < temp.size(); i += 4) {
+                int adIndex = 0;
+                for (int i = 0; i < responseNewsList.size(); i += 4) {
                     // 每 4 条新闻后插入一条广告，末尾不足 4 条时按实际数量添加
-                    for (int j = i; j < i + 4 && j < temp.size(); j++) {
-                        newsList.add(temp.get(j));
+                    for (int j = i; j < i + 4 && j < responseNewsList.size(); j++) {
+                        newsList.add(responseNewsList.get(j));
                     }
                     if (listAdList != null) {
-                        if (t == listAdList.size()) {
-                            t = 0;
+                        if (adIndex == listAdList.size()) {
+                            adIndex = 0;
                         }
                         News news = new News();
-                        news.setPic("http://dev.service.example/" + listAdList.get(t).getPic());
-                        news.setTitle(listAdList.get(t).getDesc1());
+                        news.setPic("http://dev.service.example/" + listAdList.get(adIndex).getPic());
+                        news.setTitle(listAdList.get(adIndex).getDesc1());
                         newsList.add(news);
-                        t++;
+                        adIndex++;
                     }
                 }
             } else {
-                newsList = temp;
+                newsList = responseNewsList;
             }
-            String isBaseAudioString = primaryCategoryList.get(x).getNewsfrom();
+            String newsFrom = primaryCategoryList.get(x).getNewsfrom();
             if (adapter == null) {
                 // 创建 Adapter
-                adapter = new NewsListAdapter(newsList, isBaseAudioString, this);
+                adapter = new NewsListAdapter(newsList, newsFrom, this);
             } else {
-                adapter.update(newsList, isBaseAudioString);
+                adapter.update(newsList, newsFrom);
             }
             runOnUiThread(() -> {
                 int position = -1;

@@ -57,16 +57,16 @@ public class NewsListFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     //解析布局
-    View v = inflater.inflate(R.layout.news_list_fragment_layout,
+    View view = inflater.inflate(R.layout.news_list_fragment_layout,
       container, false);
 
-    swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
+    swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
     // 设置下拉进度的主题颜色
     swipeRefreshLayout.setColorSchemeResources(R.color.primary);
     // 下拉时触发SwipeRefreshLayout的下拉动画，动画完毕之后就会回调这个方法
     swipeRefreshLayout.setOnRefreshListener(this::refreshNews);
 
-    recyclerView = v.findViewById(R.id.news_list_recyclerview);
+    recyclerView = view.findViewById(R.id.news_list_recyclerview);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -89,12 +89,12 @@ public class NewsListFragment extends Fragment {
 
     // The scroll listener above reads topButton, which is assigned here before any scroll can
     // happen.
-    topButton = v.findViewById(R.id.news_list_top_button);
-    topButton.setOnClickListener(v1 -> {
+    topButton = view.findViewById(R.id.news_list_top_button);
+    topButton.setOnClickListener(v -> {
       recyclerView.smoothScrollToPosition(0);
     });
 
-    return v;
+    return view;
   }
 
   @Override
