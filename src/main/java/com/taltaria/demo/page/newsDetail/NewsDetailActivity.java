@@ -84,11 +84,11 @@ public class NewsDetailActivity extends MyBaseActivity {
     private int navigatorPosition = 0;
 
     public static void actionStart(
-            Activity activity, String newsTitle, String newsFrom, String newsID) {
+            Activity activity, String newsTitle, String newsFrom, String newsId) {
         Intent intent = new Intent(activity, NewsDetailActivity.class);
         intent.putExtra("newsTitle", newsTitle);
         intent.putExtra("newsFrom", newsFrom);
-        intent.putExtra("newsId", newsID);
+        intent.putExtra("newsId", newsId);
         activity.startActivity(intent);
     }
 
@@ -168,9 +168,9 @@ public class NewsDetailActivity extends MyBaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
-        TextView title_tv = findViewById(R.id.toolbar_title);
-        title_tv.setText(newsTitle);
-        title_tv.getPaint().setFakeBoldText(true);
+        TextView titleTextView = findViewById(R.id.toolbar_title);
+        titleTextView.setText(newsTitle);
+        titleTextView.getPaint().setFakeBoldText(true);
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null) {
             // 显示homeAsUp
@@ -212,9 +212,8 @@ public class NewsDetailActivity extends MyBaseActivity {
                 if(tab.getCustomView() == null) {
                     tab.setCustomView(R.layout.custom_tab);
                 }
-                View view = tab.getCustomView();
-                TextView tabSelect = view.findViewById(android.R.id.text1);
-                tabSelect.setTextAppearance(NewsDetailActivity.this, R.style.TabLayoutTextSelectedTheme);
+                TextView textView = tab.getCustomView().findViewById(android.R.id.text1);
+                textView.setTextAppearance(NewsDetailActivity.this, R.style.TabLayoutTextSelectedTheme);
                 navigatorPosition = tab.getPosition();
                 switch(navigatorPosition) {
                     case 0:
@@ -240,8 +239,8 @@ public class NewsDetailActivity extends MyBaseActivity {
                 if(tab.getCustomView() == null) {
                     tab.setCustomView(R.layout.custom_tab);
                 }
-                TextView tabSelect = tab.getCustomView().findViewById(android.R.id.text1);
-                tabSelect.setTextAppearance(NewsDetailActivity.this, R.style.TabLayoutTextUnSelectedTheme);
+                TextView textView = tab.getCustomView().findViewById(android.R.id.text1);
+                textView.setTextAppearance(NewsDetailActivity.this, R.style.TabLayoutTextUnSelectedTheme);
             }
 
             @Override
@@ -250,14 +249,12 @@ public class NewsDetailActivity extends MyBaseActivity {
 
         });
         // 选中当前导航器位置对应的Tab
-        TabLayout tabTitle = navigator.findViewById(R.id.tab_layout);
-        TabLayout.Tab tab0 = tabTitle.getTabAt(navigatorPosition);
-        tab0.select();
+        TabLayout tabLayout = navigator.findViewById(R.id.tab_layout);
+        tabLayout.getTabAt(navigatorPosition).select();
     }
 
     private void replaceFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragmentList = fragmentManager.getFragments();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.activity_news_detail_frame_layout, fragment);
         transaction.commitAllowingStateLoss();
@@ -285,14 +282,14 @@ public class NewsDetailActivity extends MyBaseActivity {
                     sentenceList.add(sentence);
                 }
                 // 把句子信息保存在本地
-                List<News> newList = LitePal.where("NewsId = ?", newsId).find(News.class);
-                if (newList.size() != 0) {
-                    News news = newList.get(0);
+                List<News> newsList = LitePal.where("NewsId = ?", newsId).find(News.class);
+                if (newsList.size() != 0) {
+                    News news = newsList.get(0);
                     if (news.getSentenceListString() == null) {
-                        String responseTextList = GsonUtil.objectToJson(sentenceList,ArrayList.class);
-                        News news1 = new News();
-                        news1.setSentenceListString(responseTextList);
-                        news1.updateAll("NewsId = ?", newsId);
+                        String sentenceListString = GsonUtil.objectToJson(sentenceList,ArrayList.class);
+                        News newsUpdate = new News();
+                        newsUpdate.setSentenceListString(sentenceListString);
+                        newsUpdate.updateAll("NewsId = ?", newsId);
                     }
                 }
                 downloadFlag = true;
@@ -309,9 +306,9 @@ public class NewsDetailActivity extends MyBaseActivity {
                         MyApplication.getAppResources().getString(R.string.activity_news_detail_get_news_detail_network_connection_error)));
 
                 // 访问网络不成功，则从本地保存的数据中获取句子信息
-                List<News> newList = LitePal.where("NewsId = ?", newsId).find(News.class);
-                if (newList.size() != 0) {
-                    News news = newList.get(0);
+                List<News> newsList = LitePal.where("NewsId = ?", newsId).find(News.class);
+                if (newsList.size() != 0) {
+                    News news = newsList.get(0);
                     String json = news.getSentenceListString();
                     Type type = new TypeToken<ArrayList<Sentence>>() {}.getType();
                     sentenceList = GsonUtil.jsonToObject(json, type);
@@ -339,12 +336,12 @@ public class NewsDetailActivity extends MyBaseActivity {
         }
         builder.setMessage(dialogContent);
         // 设置对话框里的第一个选项：英文
-        String exportPDFOptions0_En = MyApplication.getAppResources().getString(R.string.activity_news_detail_export_PDF_en);
-        builder.setPositiveButton(exportPDFOptions0_En, (dialog0, which0) ->
+        String englishOption = MyApplication.getAppResources().getString(R.string.activity_news_detail_export_PDF_en);
+        builder.setPositiveButton(englishOption, (dialog, which) ->
                 downloadPDF("https://speech.iyuba.cn/news/getNewsPdfFile_eg.jsp?newsfrom=" + newsFrom + "&newsid=" + newsId));
         // 设置对话框里的第二个选项：中英
-        String exportPDFOptions1_ZhAndEn = MyApplication.getAppResources().getString(R.string.activity_news_detail_export_PDF_zh_and_en);
-        builder.setNegativeButton(exportPDFOptions1_ZhAndEn, (dialog12, which12) ->
+        String chineseAndEnglishOption = MyApplication.getAppResources().getString(R.string.activity_news_detail_export_PDF_zh_and_en);
+        builder.setNegativeButton(chineseAndEnglishOption, (dialog, which) ->
                 downloadPDF("https://speech.iyuba.cn/news/getNewsPdfFile.jsp?newsfrom=" + newsFrom + "&newsid=" + newsId));
         // 显示对话框
         builder.show();
@@ -352,11 +349,11 @@ public class NewsDetailActivity extends MyBaseActivity {
 
     public void putTextIntoClip(Context context, String text) {
         //获取剪贴板管理器：
-        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // 创建普通字符型ClipData
-        ClipData mClipData = ClipData.newPlainText("Fucking PDF", text);
+        ClipData clipData = ClipData.newPlainText("Fucking PDF", text);
         // 将ClipData内容放到系统剪贴板里。
-        cm.setPrimaryClip(mClipData);
+        clipboardManager.setPrimaryClip(clipData);
     }
 
     private void downloadPDF(String url) {
