@@ -26,7 +26,7 @@ public class ListenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Starts true, so the Chinese line shows until translate() is first called.
      */
-    private boolean containsChinese = true;
+    private boolean showChinese = true;
 
     public ListenAdapter(ListenFragment listenFragment, List<Sentence> sentenceList) {
         this.listenFragment = listenFragment;
@@ -38,7 +38,7 @@ public class ListenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * fragment sets the adapter again after calling this.
      */
     public void translate() {
-        containsChinese = !containsChinese;
+        showChinese = !showChinese;
     }
 
     @Override
@@ -63,14 +63,14 @@ public class ListenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 viewHolder.enView.setTextColor(context.getResources().getColor(R.color.normal));
                 // Nothing here sets cnView back to VISIBLE, so once a holder's Chinese line is
                 // hidden it stays hidden even after the flag turns true again.
-                if (containsChinese) {
+                if (showChinese) {
                     viewHolder.cnView.setTextColor(context.getResources().getColor(R.color.normal));
                 } else {
                     viewHolder.cnView.setVisibility(View.GONE);
                 }
             } else {
                 viewHolder.enView.setTextColor(context.getResources().getColor(R.color.accent));
-                if (containsChinese) {
+                if (showChinese) {
                     viewHolder.cnView.setTextColor(context.getResources().getColor(R.color.accent));
                 } else {
                     viewHolder.cnView.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             normalViewHolder.userAverageScore.setText(MyApplication.getAppResources().getString(R.string.activity_news_detail_rank_adapter_average_score) + normalUserList.get(position).getScores() / normalUserList.get(position).getCount());
             normalViewHolder.userTotalScore.setText(MyApplication.getAppResources().getString(R.string.activity_news_detail_rank_adapter_total_score) + normalUserList.get(position).getScores());
         } else if (holder instanceof TopViewHolder) {
-            View itemView = ((TopViewHolder) holder).itemView;
+            View itemView = holder.itemView;
 
             ConstraintLayout userFirst = itemView.findViewById(R.id.activity_news_detail_rank_fragment_top_user_1st);
             CircleImageView firstAvatar = itemView.findViewById(R.id.activity_news_detail_rank_fragment_top_user_1st_avatar);
@@ -193,11 +193,8 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static class TopViewHolder extends RecyclerView.ViewHolder {
 
-        View itemView;
-
         public TopViewHolder(View itemView) {
             super(itemView);
-            this.itemView = itemView;
         }
 
     }

@@ -143,8 +143,7 @@ public class RankFragment extends Fragment implements Serializable {
                 }
 
                 // 渲染RecyclerView
-                ArrayList<RankResponse.RankUser> finalTopThreeRanks = topThreeRanks;
-                newsDetailActivity.runOnUiThread(() -> renderRecyclerView(finalTopThreeRanks, otherRanks));
+                newsDetailActivity.runOnUiThread(() -> renderRecyclerView(topThreeRanks, otherRanks));
             }
         });
     }
