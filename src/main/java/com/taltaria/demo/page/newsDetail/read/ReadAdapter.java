@@ -163,10 +163,10 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (mediaPlayer != null) {
                     // MediaPlayer reports milliseconds. The labels use whole seconds, while the
                     // seek bar itself works in milliseconds (see updatePlayer).
-                    int time = mediaPlayer.getDuration() / 1000;
+                    int duration = mediaPlayer.getDuration() / 1000;
                     int currentTime = mediaPlayer.getCurrentPosition() / 1000;
                     viewHolder.currentTime.setText(calculateTime(currentTime));
-                    viewHolder.endTime.setText(calculateTime(time));
+                    viewHolder.endTime.setText(calculateTime(duration));
                 }
             }
 
@@ -223,7 +223,7 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (timesIsOver(viewHolder)) {
                 return;
             }
-            getFileName();
+            createFileName();
             startRecordAudio(viewHolder);
         });
 
@@ -241,7 +241,7 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // free is not reset at this point. It stays false until evaluateSentence's callback
             // completes.
             evaluateSentence(viewHolder);
-            // 注意这里myViewHolder.stopRecordButton.setClickable(true)和free=true需要在网络请求完成后执行
+            // 注意这里viewHolder.stopRecordButton.setClickable(true)和free=true需要在网络请求完成后执行
         });
 
         // 上传录音
@@ -301,15 +301,15 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // After a rebind, or after evaluation results were dropped from memory, the stored
                 // word scores for this row are restored from "<newsId>_<position>evaluation". Note
                 // that this key has no underscore before "evaluation".
-                String s = sharedPreferences.getString(newsId + "_" + position + "evaluation", null);
-                if (s == null) {
+                String evaluationJson = sharedPreferences.getString(newsId + "_" + position + "evaluation", null);
+                if (evaluationJson == null) {
                     viewHolder.enView.setText(sentence.getSentence());
                     // 原文的颜色
                     viewHolder.enView.setTextColor(MyApplication.getAppResources().getColor(R.color.accent));
                 } else {
                     sentence.setWords(
                             GsonUtil.jsonToObject(
-                                    s,
+                                    evaluationJson,
                                     new TypeToken<ArrayList<Sentence.SentenceEvaluateWord>>() {
                                     }.getType()
                             ));
@@ -487,10 +487,10 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
 
-    private boolean mediaPlayerContinue(int i) {
+    private boolean mediaPlayerContinue(int flag) {
         // Resuming requires both a paused state and a matching source flag. Any call that does not
         // resume clears isPause, so a stale pause cannot be resumed later.
-        if (this.isPause && i == this.mediaPlayerFlag) {
+        if (this.isPause && flag == this.mediaPlayerFlag) {
             this.isPause = false;
             this.mediaPlayer.start();
             return true;
@@ -511,7 +511,7 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return false;
     }
 
-    private void getFileName() {
+    private void createFileName() {
         // The path joins the external files directory directly to "<newsId>_<position>" with no
         // separator. The uid is appended only when a user is logged in, then ".m4a" is added, for
         // example "<dir>123_4_567.m4a".
@@ -567,10 +567,10 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // does not wait for this request, so position may already be another row.
                 sentenceList.get(recordPosition).setWords(words);  // 单句被评测的单词
                 webWavList[recordPosition] = sentenceEvaluateResponse.getData().getURL();  // 此时录音Url
-                double s = Double.parseDouble(sentenceEvaluateResponse.getData().getTotal_score());
+                double totalScore = Double.parseDouble(sentenceEvaluateResponse.getData().getTotal_score());
                 // The server's total score is scaled by 20 and rounded to a whole number, so a
                 // total_score of "4.2" is stored and shown as "84".
-                score = String.valueOf(Math.round(s * 20));  // 单句评分
+                score = String.valueOf(Math.round(totalScore * 20));  // 单句评分
                 // For members timesRemainder starts at -1, so decrementing it gives -2, -3 and so
                 // on and never reaches 0; timesIsOver therefore never stops them. For other users
                 // it counts down from the stored value, or from 3 when nothing has been stored
@@ -910,9 +910,9 @@ public class ReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             exception.printStackTrace();
             CustomToast.renderCustomToast(MyApplication.getAppContext(), "MediaRecorder结束录音时出错");
             try {
-                File tempFile = new File(this.fileName);
-                if (tempFile.exists()) {
-                    if (!tempFile.delete()) {
+                File recordFile = new File(this.fileName);
+                if (recordFile.exists()) {
+                    if (!recordFile.delete()) {
                         CustomToast.renderCustomToast(MyApplication.getAppContext(), "删除出错后的错误文件出错");
                     }
                 }

@@ -56,7 +56,7 @@ public class ReadFragment extends Fragment {
 
     private ReadAdapter adapter;
 
-    boolean isChanging = false;
+    boolean isSeekBarChanging = false;
 
     private boolean isPausing;
 
@@ -121,12 +121,12 @@ public class ReadFragment extends Fragment {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                isChanging = true;
+                isSeekBarChanging = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                isChanging = false;
+                isSeekBarChanging = false;
                 // 播放完成后播放器已释放
                 if (mediaPlayer != null) {
                     mediaPlayer.seekTo(seekBar.getProgress());
@@ -350,29 +350,25 @@ public class ReadFragment extends Fragment {
     }
 
     private String calculateTime(int time) {
-        String minute, second, minute_str;
-        int minute_int;
+        String second;
+        int minute;
 
         if (time >= 60) {
-            minute_int = time / 60;
+            minute = time / 60;
             second = String.valueOf(time % 60);
             if (second.length() < 2) {
                 second = "0" + second;
             }
-            if (minute_int < 10) {
-                minute_str = "0" + minute_int;
-                return minute_str + ":" + second;
+            if (minute < 10) {
+                return "0" + minute + ":" + second;
             } else {
-                minute = String.valueOf(minute_int);
                 return minute + ":" + second;
             }
         } else if (time < 60) {
             if (time >= 0 && time < 10) {
-                second = String.valueOf(time);
-                return "00:" + "0" + second;
+                return "00:" + "0" + time;
             } else {
-                second = String.valueOf(time);
-                return "00:" + second;
+                return "00:" + time;
             }
         }
         return null;
@@ -455,7 +451,7 @@ public class ReadFragment extends Fragment {
                         // 在主线程读播放器：播放完成时主线程会释放并置空播放器
                         newsDetailActivity.runOnUiThread(() -> {
                             // 如果播放器已释放、正在拖动或未在播放则直接返回
-                            if (mediaPlayer == null || isChanging || !mediaPlayer.isPlaying()) return;
+                            if (mediaPlayer == null || isSeekBarChanging || !mediaPlayer.isPlaying()) return;
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
                         });
                     }
