@@ -79,7 +79,7 @@ public class Constant {
             String packageName = welcomeActivity.getApplication().getPackageName();
             PackageManager packageManager = welcomeActivity.getPackageManager();
             APP_NAME = packageManager.getPackageInfo(packageName, 0).applicationInfo
-                    .loadLabel(welcomeActivity.getPackageManager()).toString();
+                    .loadLabel(packageManager).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
